@@ -1,0 +1,22 @@
+package com.fenvino.app.feature.documents
+
+import androidx.compose.runtime.MutableState
+import com.fenvino.app.model.Document
+import kotlinx.coroutines.CoroutineScope
+
+internal class DocumentDetailScreenLoadAction6(
+    private val documentId: String,
+    private val loadFailed: MutableState<Boolean>,
+    private val doc: MutableState<Document?>,
+    private val duplicates: MutableState<List<Document>>,
+    private val imageBytes: MutableState<ByteArray?>,
+    private val error: MutableState<String?>,
+) : suspend (CoroutineScope) -> Unit {
+  /**
+   * Same forwarding as DocumentDetailScreenLoadAction3. Each instance carries its own captured
+   * documentId and state holders.
+   */
+  override suspend operator fun invoke(it: CoroutineScope) = loadDocumentDetail(
+      documentId,
+      loadFailed, doc, duplicates, imageBytes, error)
+}
