@@ -22,6 +22,7 @@ public final class R {
 
   public static final class string {
     private string() {}
+    public static int a11y_back = 0x7f0e0174;
     public static int account_backup = 0x7f0e001b;
     public static int account_backup_btn = 0x7f0e001c;
     public static int account_backup_hint = 0x7f0e001d;
@@ -43,6 +44,7 @@ public final class R {
     public static int account_share_analysis_hint = 0x7f0e002d;
     public static int account_signout = 0x7f0e002e;
     public static int account_title = 0x7f0e002f;
+    public static int account_version_format = 0x7f0e0175;
     public static int app_name = 0x7f0e0033;
     public static int apple_services_id = 0x7f0e0035;
     public static int auth_apple_failed = 0x7f0e0036;
@@ -73,6 +75,7 @@ public final class R {
     public static int auth_server = 0x7f0e004f;
     public static int auth_signup = 0x7f0e0050;
     public static int auth_tagline = 0x7f0e0051;
+    public static int backup_restored = 0x7f0e0176;
     public static int cancel = 0x7f0e0059;
     public static int capture_ai_accept = 0x7f0e005a;
     public static int capture_ai_consent_body = 0x7f0e005b;
@@ -185,6 +188,7 @@ public final class R {
     public static int period_quarter = 0x7f0e0128;
     public static int period_week = 0x7f0e0129;
     public static int period_year = 0x7f0e012a;
+    public static int processing_time = 0x7f0e0177;
     public static int receipts_empty = 0x7f0e012d;
     public static int receipts_error = 0x7f0e012e;
     public static int report_copy_ticket = 0x7f0e012f;

@@ -52,4 +52,7 @@ data class Document(
     val createdAt: String? = null,
     val parsedAt: String? = null,
     val approvedAt: String? = null,
+    val reviewFlags: List<String> = emptyList(),
+    val focusMode: Boolean = false,
+    val processingMs: Long? = null,
 )

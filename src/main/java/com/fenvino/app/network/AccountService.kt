@@ -44,7 +44,7 @@ class AccountService(private val api: ApiClient) {
         api.requestString(
             "/client/me",
             HttpMethod.PATCH,
-            AppJson.json.encodeToString(ProfileUpdate(aiEnabled = on)),
+            AppJson.json.encodeToString(ProfileUpdate(aiDefault = on)),
         )
     }
 

@@ -160,7 +160,7 @@ class ApiClient(
                 addFormDataPart("lat", lat.toString())
                 addFormDataPart("lng", lng.toString())
             }
-            if (!ocrText.isNullOrBlank()) addFormDataPart("", ocrText)
+            if (!ocrText.isNullOrBlank()) addFormDataPart("ocr_text", ocrText)
             addFormDataPart(
                 "file",
                 filename,

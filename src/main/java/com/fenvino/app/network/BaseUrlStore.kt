@@ -17,8 +17,8 @@ class BaseUrlStore(context: Context) {
         .getSharedPreferences("fenvino_prefs", Context.MODE_PRIVATE)
 
     /** The override if set and valid, otherwise the default. */
-    fun getCurrent(): String =
-        validated(prefs.getString(KEY, null)) ?: DEFAULT
+    val current: String
+        get() = validated(prefs.getString(KEY, null)) ?: DEFAULT
 
     /**
      * Persist a new base URL. Returns `true` on success and `false` when the
@@ -26,13 +26,13 @@ class BaseUrlStore(context: Context) {
      */
     fun set(raw: String?): Boolean {
         val v = validated(raw) ?: return false
-        // apply() updates the in-memory preferences at once, so getCurrent sees the new value
+        // apply() updates the in-memory preferences at once, so current sees the new value
         // before the disk write finishes.
         prefs.edit().putString(KEY, v).apply()
         return true
     }
 
-    /** Drop the override so the next [getCurrent] falls back to the default. */
+    /** Drop the override so the next [current] falls back to the default. */
     fun reset() {
         prefs.edit().remove(KEY).apply()
     }

@@ -49,8 +49,8 @@ class SessionManager(
     private val refreshMutex = Mutex()
 
     init {
-        apiClient.setTokenRefresher { tryRefresh() }
-        apiClient.setOnUnauthorized {
+        apiClient.tokenRefresher = { tryRefresh() }
+        apiClient.onUnauthorized = {
             // A revoked/expired session that refresh couldn't rescue.
             scope.launch { invalidate() }
         }
@@ -104,6 +104,24 @@ class SessionManager(
     /** Fire-and-forget account refresh for callers that don't await. */
     fun reloadMe() {
         scope.launch { loadMe() }
+    }
+
+    /** Save the base currency, then reload the account; a failed save throws to the caller. */
+    suspend fun updateBaseCurrency(currency: String) {
+        accountService.setBaseCurrency(currency)
+        loadMe()
+    }
+
+    /** Save the tax country ("" clears it), then reload the account. */
+    suspend fun updateCountry(country: String?) {
+        accountService.setCountry(country)
+        loadMe()
+    }
+
+    /** Save the share-for-analysis choice, then reload the account. */
+    suspend fun updateShareForAnalysis(on: Boolean) {
+        accountService.setShareForAnalysis(on)
+        loadMe()
     }
 
     /**

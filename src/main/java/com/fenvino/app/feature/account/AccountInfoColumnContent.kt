@@ -56,7 +56,7 @@ private fun ColumnScope.AccountInfoColumnContent(
             if (checking.value) {
                 CircularProgressIndicator(Modifier.size(18.dp))
             } else {
-                Text(stringResource(R.string.account_check_update_btn))
+                Text(stringResource(R.string.update_check))
             }
         }
     }

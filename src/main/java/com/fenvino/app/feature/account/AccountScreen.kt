@@ -66,7 +66,7 @@ import kotlinx.coroutines.withContext
 private val CURRENCIES = listOf("CHF", "EUR", "USD", "GBP", "JPY", "CAD", "AUD", "SEK", "NOK", "DKK", "PLN", "CZK", "HUF")
 
 // (code, English country name); the empty code means "not set".
-private val COUNTRIES = listOf(
+internal val COUNTRIES = listOf(
     "" to "—",
     "CH" to "Switzerland", "DE" to "Germany", "FR" to "France",
     "IT" to "Italy", "AT" to "Austria", "NL" to "Netherlands",
@@ -109,18 +109,6 @@ fun AccountScreen(session: SessionManager) {
     var pendingLoginId by remember { mutableStateOf<String?>(null) }
     var loginCode by remember { mutableStateOf("") }
 
-    // The authority must match a FileProvider declared as the package name plus ".fileprovider",
-    // or getUriForFile throws. The read grant lets the chosen app open the content uri.
-    fun shareFile(context: Context, file: File, mime: String) {
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-        val intent = Intent(Intent.ACTION_SEND).apply {
-            type = mime
-            putExtra(Intent.EXTRA_STREAM, uri)
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        context.startActivity(Intent.createChooser(intent, null))
-    }
-
     // Scan, then confirm — a QR that logs someone in shouldn't act on a
     // stray code.
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { res ->
@@ -150,11 +138,11 @@ fun AccountScreen(session: SessionManager) {
                     // that string has to be doubled.
                     resultMsg = java.text.MessageFormat.format(
                         context.getString(R.string.backup_restored),
-                        result.imported, result.skipped,
+                        result.created, result.skipped,
                     )
                 }.onFailure {
                     resultMsg = java.text.MessageFormat.format(
-                        context.getString(R.string.backup_failed),
+                        context.getString(R.string.error_generic),
                         it.message.orEmpty(),
                     )
                 }
@@ -288,7 +276,7 @@ fun AccountScreen(session: SessionManager) {
                         value = COUNTRIES.firstOrNull { it.first == country }?.second ?: "Switzerland",
                         onValueChange = {},
                         readOnly = true,
-                        label = { Text(stringResource(R.string.account_country_hint)) },
+                        label = { Text(stringResource(R.string.account_country)) },
                         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(countryMenuOpen) },
                         modifier = Modifier.menuAnchor().fillMaxWidth(),
                     )
@@ -379,15 +367,15 @@ fun AccountScreen(session: SessionManager) {
                         scope.launch {
                             // A null result means no newer version. That case shows the "none"
                             // message, and a non-null result opens the install dialog instead.
-                            updateToInstall = UpdateChecker.latest()
+                            updateToInstall = UpdateChecker.check(AppGraph.baseUrlStore.current, com.fenvino.app.BuildConfig.VERSION_CODE)
                             if (updateToInstall == null) {
-                                checkMsg = R.string.account_update_none
+                                checkMsg = R.string.update_uptodate
                             }
                             checking = false
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.account_check_update)) }
+                ) { Text(stringResource(R.string.update_check)) }
             }
         }
 
@@ -418,7 +406,7 @@ fun AccountScreen(session: SessionManager) {
                                 shareFile(context, zip, "application/zip")
                             }.onFailure {
                                 resultMsg = java.text.MessageFormat.format(
-                                    context.getString(R.string.backup_failed),
+                                    context.getString(R.string.error_generic),
                                     it.message.orEmpty(),
                                 )
                             }
@@ -432,7 +420,7 @@ fun AccountScreen(session: SessionManager) {
                     if (backupBusy) {
                         CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
                     } else {
-                        Text(stringResource(R.string.account_backup_now))
+                        Text(stringResource(R.string.account_backup_btn))
                     }
                 }
                 OutlinedButton(
@@ -443,7 +431,7 @@ fun AccountScreen(session: SessionManager) {
                     if (restoreBusy) {
                         CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
                     } else {
-                        Text(stringResource(R.string.account_restore))
+                        Text(stringResource(R.string.account_restore_btn))
                     }
                 }
             }
@@ -460,14 +448,14 @@ fun AccountScreen(session: SessionManager) {
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.weblogin_scan_button)) }
+        ) { Text(stringResource(R.string.weblogin_scan_btn)) }
 
         OutlinedButton(
             onClick = { session.signOut() },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
         ) {
-            Text(stringResource(R.string.account_sign_out))
+            Text(stringResource(R.string.account_signout))
         }
     }
 
@@ -479,7 +467,7 @@ fun AccountScreen(session: SessionManager) {
                 pendingLoginId = null
                 loginCode = ""
             },
-            title = { Text(stringResource(R.string.weblogin_title)) },
+            title = { Text(stringResource(R.string.weblogin_confirm_title)) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(stringResource(R.string.weblogin_confirm_body))
@@ -504,23 +492,19 @@ fun AccountScreen(session: SessionManager) {
                             // so the dialog closes at once while the request still carries the
                             // typed values. Any failure shows the same "scan again" text, because
                             // the id is no longer held and a new scan is the only way back in.
-                            runCatching {
-                                AppGraph.accountService.confirmWebLogin(loginId, code)
-                                resultMsg = context.getString(R.string.weblogin_done)
-                            }.onFailure {
-                                resultMsg = context.getString(R.string.weblogin_gone, context.getString(R.string.weblogin_gone_scan_again))
-                            }
+                            val ok = AppGraph.accountService.approveWebLogin(loginId, code)
+                            resultMsg = context.getString(if (ok) R.string.weblogin_ok else R.string.weblogin_failed)
                         }
                     },
                     enabled = loginCode.isNotBlank(),
-                ) { Text(stringResource(R.string.action_confirm)) }
+                ) { Text(stringResource(R.string.weblogin_approve)) }
             },
             dismissButton = {
                 TextButton(onClick = {
                     pendingLoginId = null
                     loginCode = ""
                 }) {
-                    Text(stringResource(R.string.action_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             },
         )
@@ -535,7 +519,7 @@ fun AccountScreen(session: SessionManager) {
     checkMsg?.let { msg ->
         AlertDialog(
             onDismissRequest = { checkMsg = null },
-            confirmButton = { TextButton(onClick = { checkMsg = null }) { Text(stringResource(R.string.action_ok)) } },
+            confirmButton = { TextButton(onClick = { checkMsg = null }) { Text(stringResource(R.string.ok)) } },
             text = { Text(stringResource(msg)) },
         )
     }
@@ -543,16 +527,28 @@ fun AccountScreen(session: SessionManager) {
     resultMsg?.let { msg ->
         AlertDialog(
             onDismissRequest = { resultMsg = null },
-            confirmButton = { TextButton(onClick = { resultMsg = null }) { Text(stringResource(R.string.action_ok)) } },
+            confirmButton = { TextButton(onClick = { resultMsg = null }) { Text(stringResource(R.string.ok)) } },
             text = { Text(msg) },
         )
     }
 }
 
 @Composable
-private fun InfoRow(label: String, value: String) {
+internal fun InfoRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(value)
     }
+}
+
+// The authority must match a FileProvider declared as the package name plus ".fileprovider",
+// or getUriForFile throws. The read grant lets the chosen app open the content uri.
+internal fun shareFile(context: Context, file: File, mime: String) {
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    val intent = Intent(Intent.ACTION_SEND).apply {
+        type = mime
+        putExtra(Intent.EXTRA_STREAM, uri)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    context.startActivity(Intent.createChooser(intent, null))
 }

@@ -37,7 +37,7 @@ class AccountScreenSharingSection(
     private val resultMsg: MutableState<String>,
     private val country: MutableState<String>,
     private val countryExpanded: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The columnScope receiver is not used; the section lays out its own padded Column with 8dp
      * gaps inside whatever column calls it.

@@ -5,9 +5,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import com.fenvino.app.R
-import com.fenvino.app.core.AppGraph
+import com.fenvino.app.core.BackupRepository
 
-import java.io.File
 
 /** Exports the backup zip and opens the share sheet for it. */
 private suspend fun backupExport(
@@ -16,10 +15,7 @@ private suspend fun backupExport(
     resultMsg: MutableState<String?>,
 ) {
     try {
-        // mkdirs() does nothing if the exports folder already exists, so repeated exports reuse
-        // it.
-        val dir = File(context.cacheDir, "exports").apply { mkdirs() }
-        val out = AppGraph.documentService.backupTo(File(dir, "receipts_backup.zip"))
+        val out = BackupRepository.writeZip(context)
         shareFile(context, out, "application/zip")
     } catch (e: Exception) {
         // Falls back to the generic error text when the exception has no message.

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * the arrow as decorative for accessibility.
  */
 class CurrencyLabelIcon(private val currentLabel: String) :
-    @Composable RowScope.() -> Unit {
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(currentLabel)

@@ -14,7 +14,7 @@ class ShareAnalysisUpdate(
     private val context: Context,
     private val shareAnalysis: MutableState<Boolean>,
     private val resultMsg: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The switch in shareAnalysis is assumed to have already moved to on. On failure it is put
         // back to prev.

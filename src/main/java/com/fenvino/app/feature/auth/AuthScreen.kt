@@ -171,13 +171,13 @@ fun AuthScreen(session: SessionManager) {
         // Index 0 is the signup tab and index 1 is the login tab, matching the order of the tabs
         // below.
         TabRow(selectedTabIndex = if (isSignup) 0 else 1, modifier = Modifier.fillMaxWidth()) {
-            Tab(selected = isSignup, onClick = { isSignup = true }, text = { Text(stringResource(R.string.auth_tab_signup)) })
-            Tab(selected = !isSignup, onClick = { isSignup = false }, text = { Text(stringResource(R.string.auth_tab_login)) })
+            Tab(selected = isSignup, onClick = { isSignup = true }, text = { Text(stringResource(R.string.auth_signup)) })
+            Tab(selected = !isSignup, onClick = { isSignup = false }, text = { Text(stringResource(R.string.auth_login)) })
         }
 
         if (isSignup) {
             OutlinedTextField(
-                value = name, onValueChange = { name = it }, label = { Text(stringResource(R.string.auth_name)) },
+                value = name, onValueChange = { name = it }, label = { Text(stringResource(R.string.auth_name_optional)) },
                 singleLine = true, modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -185,18 +185,18 @@ fun AuthScreen(session: SessionManager) {
         // out red.
         val showEmailError = email.isNotBlank() && !emailValid
         OutlinedTextField(
-            value = email, onValueChange = { email = it }, label = { Text(stringResource(R.string.auth_email)) },
+            value = email, onValueChange = { email = it }, label = { Text(stringResource(R.string.field_email)) },
             singleLine = true, modifier = Modifier.fillMaxWidth(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             isError = showEmailError,
             supportingText = if (showEmailError) {
-                { Text(stringResource(R.string.auth_error_invalid_email)) }
+                { Text(stringResource(R.string.auth_email_invalid)) }
             } else {
                 null
             },
         )
         OutlinedTextField(
-            value = password, onValueChange = { password = it }, label = { Text(stringResource(R.string.auth_password)) },
+            value = password, onValueChange = { password = it }, label = { Text(stringResource(R.string.field_password)) },
             singleLine = true, modifier = Modifier.fillMaxWidth(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             visualTransformation = PasswordVisualTransformation(),
@@ -210,7 +210,7 @@ fun AuthScreen(session: SessionManager) {
                 visualTransformation = PasswordVisualTransformation(),
                 isError = showMismatch,
                 supportingText = if (showMismatch) {
-                    { Text(stringResource(R.string.auth_error_password_mismatch)) }
+                    { Text(stringResource(R.string.auth_passwords_no_match)) }
                 } else {
                     null
                 },
@@ -240,7 +240,7 @@ fun AuthScreen(session: SessionManager) {
                                 .let { if (it in listOf("en", "de", "fr", "it")) it else "en" }
                             // A blank name is sent as null rather than as an empty string.
                             AppGraph.authService.signup(
-                                email.trim(), password, name = name.ifBlank { null }, language = lang,
+                                email.trim(), password, name = name.ifBlank { null }, locale = lang,
                             )
                         } else {
                             AppGraph.authService.login(email.trim(), password)
@@ -264,7 +264,7 @@ fun AuthScreen(session: SessionManager) {
             if (loading) {
                 CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
             } else {
-                Text(stringResource(if (isSignup) R.string.auth_create_account else R.string.auth_sign_in))
+                Text(stringResource(if (isSignup) R.string.auth_create_account else R.string.auth_login))
             }
         }
 
@@ -301,7 +301,7 @@ fun AuthScreen(session: SessionManager) {
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !loading,
                 ) {
-                    Text(stringResource(R.string.auth_apple))
+                    Text(stringResource(R.string.auth_continue_apple))
                 }
             }
             if (googleEnabled) {
@@ -336,7 +336,7 @@ fun AuthScreen(session: SessionManager) {
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !loading,
                 ) {
-                    Text(stringResource(R.string.auth_google))
+                    Text(stringResource(R.string.auth_continue_google))
                 }
             }
 
@@ -344,7 +344,7 @@ fun AuthScreen(session: SessionManager) {
 
         OutlinedTextField(
             value = baseUrl, onValueChange = { baseUrl = it },
-            label = { Text(stringResource(R.string.auth_api_base_url)) },
+            label = { Text(stringResource(R.string.auth_server)) },
             singleLine = true, modifier = Modifier.fillMaxWidth(),
         )
     }

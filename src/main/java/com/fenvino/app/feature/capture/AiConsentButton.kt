@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 /** Confirms the one-time AI opt-in: dismisses the dialog, flips this-post AI on, persists default. */
 @Composable
-private fun AiConsentButton(
+internal fun AiConsentButton(
     scope: CoroutineScope,
     session: SessionManager,
     showAiConsent: MutableState<Boolean>,

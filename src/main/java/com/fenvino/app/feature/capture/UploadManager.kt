@@ -2,7 +2,9 @@ package com.fenvino.app.feature.capture
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.fenvino.app.core.OcrText
 import com.fenvino.app.network.DocumentService
 import kotlinx.coroutines.CoroutineScope

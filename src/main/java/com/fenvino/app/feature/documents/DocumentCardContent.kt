@@ -20,9 +20,9 @@ import com.fenvino.app.ui.taxLabel
  * Shows one document's detail rows. Null optional fields get no row; merchant, date, total and
  * capture time always show.
  */
-private class DocumentCardContent(
+internal class DocumentCardContent(
     private val document: Document,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(card: ColumnScope) {
@@ -30,7 +30,7 @@ private class DocumentCardContent(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            DetailRow(stringResource(R.string.field_merchant), displayMerchant(document))
+            DetailRow(stringResource(R.string.field_merchant), document.displayMerchant())
             // A blank country code is treated like a missing one and gets no row.
             document.merchantCountry?.takeIf { value -> value.isNotBlank() }?.let { code ->
                 DetailRow(stringResource(R.string.detail_country), code)
@@ -96,10 +96,10 @@ private class DocumentCardContent(
                 stringResource(R.string.field_total),
                 Fmt.money(document.totalAmount, document.currency),
             )
-            convertedTotal(document)?.let { value ->
+            document.convertedTotal()?.let { value ->
                 DetailRow(stringResource(R.string.detail_converted), value)
             }
-            fxRateLine(document)?.let { rate ->
+            document.fxRateLine()?.let { rate ->
                 DetailRow(stringResource(R.string.detail_fx_rate), rate)
             }
             document.paymentMethod?.let { method ->

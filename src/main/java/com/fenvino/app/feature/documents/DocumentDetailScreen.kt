@@ -248,14 +248,14 @@ fun DocumentDetailScreen(
                     )
                 }
                 // Freigabe zurücknehmen; die Berechtigung prüft der Server.
-                if (d.isApproved) {
+                if (d.status == "approved") {
                     Button(
                         onClick = { showRollback = true },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !rollingBack,
                     ) {
                         if (rollingBack) CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
-                        else Text(stringResource(R.string.approval_revert))
+                        else Text(stringResource(R.string.detail_rollback))
                     }
                 }
                 // Foto neu einlesen lassen
@@ -267,19 +267,19 @@ fun DocumentDetailScreen(
                     // The spinner also shows while the server is still processing from an earlier
                     // upload, not only after a reparse started here.
                     if (reparsing || d.processing) CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
-                    else Text(stringResource(R.string.reparse_button))
+                    else Text(stringResource(R.string.detail_reparse))
                 }
 
                 // Notiz: das einzige änderbare Feld, alles andere bleibt read-only.
                 OutlinedTextField(
                     value = note,
                     onValueChange = { note = it; noteSaved = false },
-                    label = { Text(stringResource(R.string.note_label)) },
+                    label = { Text(stringResource(R.string.detail_notes)) },
                     singleLine = false, minLines = 2,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 TextButton(onClick = { saveNote() }, enabled = !noteSaving) {
-                    Text(stringResource(if (noteSaved) R.string.note_saved else R.string.note_save))
+                    Text(stringResource(if (noteSaved) R.string.detail_note_saved else R.string.detail_note_save))
                 }
 
                 // Duplikat-Warnung über den Daten, mit Links zu den Treffern.
@@ -292,7 +292,7 @@ fun DocumentDetailScreen(
                     ) {
                         Column(Modifier.padding(12.dp)) {
                             Text(
-                                stringResource(R.string.duplicate_title),
+                                stringResource(R.string.duplicate_banner),
                                 style = androidx.compose.material3.MaterialTheme.typography.titleSmall,
                                 color = androidx.compose.material3.MaterialTheme.colorScheme.onErrorContainer,
                             )
@@ -302,7 +302,7 @@ fun DocumentDetailScreen(
                             )
                             duplicates.forEach { dup ->
                                 TextButton(onClick = { onSaved?.invoke(dup.id) }) {
-                                    Text("${dup.vendorName ?: dup.originalFileName ?: "Dokument"} · ${Fmt.money(dup.totalAmount, dup.currency)} ${Fmt.date(dup.invoiceDate ?: dup.transactionDate)}")
+                                    Text("${dup.merchant ?: dup.originalFilename ?: "Dokument"} · ${Fmt.money(dup.totalAmount, dup.currency)} ${Fmt.day(dup.receiptDate)}")
                                 }
                             }
                         }
@@ -310,17 +310,7 @@ fun DocumentDetailScreen(
                 }
 
                 // Daten
-                Card(modifier = Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        DetailRow(label = "Anbieter", value = d.vendorName ?: d.originalFileName ?: "—")
-                        DetailRow(label = "Datum", value = Fmt.date(d.invoiceDate ?: d.transactionDate))
-                        DetailRow(label = "Betrag", value = Fmt.money(d.totalAmount, d.currency))
-                        DetailRow(label = "Typ", value = d.type)
-                        // A confidence of 0 is shown as a dash rather than "0%".
-                        DetailRow(label = "Betrag erkannt", value = if (d.amountConfidence > 0) "${d.amountConfidence}%" else "—")
-                        DetailRow(label = "Status", value = d.status)
-                    }
-                }
+                Card(modifier = Modifier.fillMaxWidth()) { DocumentCardContent(d)(this) }
 
                 // Positionen: Bon-Summe vs. Summe der Positionen.
                 com.fenvino.app.ui.ItemsCard(
@@ -348,9 +338,9 @@ fun DocumentDetailScreen(
                         onClick = { showReport = true },
                         enabled = !reporting,
                         modifier = Modifier.fillMaxWidth(),
-                    ) { Text(if (reporting) "…" else stringResource(R.string.report_button)) }
+                    ) { Text(if (reporting) "…" else stringResource(R.string.detail_report)) }
                     Text(
-                        text = stringResource(R.string.report_hint),
+                        text = stringResource(R.string.report_disclaimer),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
@@ -440,13 +430,13 @@ fun DocumentDetailScreen(
     if (showReport) {
         AlertDialog(onDismissRequest = { showReport = false },
             confirmButton = {
-                TextButton(onClick = { showReport = false; report() }) { Text(stringResource(R.string.report_button)) }
+                TextButton(onClick = { showReport = false; report() }) { Text(stringResource(R.string.detail_report)) }
             },
             dismissButton = {
                 TextButton(onClick = { showReport = false }) { Text(stringResource(R.string.cancel)) }
             },
-            title = { Text(stringResource(R.string.report_button)) },
-            text = { Text(stringResource(R.string.report_hint)) },
+            title = { Text(stringResource(R.string.detail_report)) },
+            text = { Text(stringResource(R.string.report_disclaimer)) },
         )
     }
     if (showDelete) {
@@ -464,13 +454,13 @@ fun DocumentDetailScreen(
     if (showRollback) {
         AlertDialog(onDismissRequest = { showRollback = false },
             confirmButton = {
-                TextButton(onClick = { showRollback = false; rollback() }) { Text(stringResource(R.string.approval_revert)) }
+                TextButton(onClick = { showRollback = false; rollback() }) { Text(stringResource(R.string.detail_rollback)) }
             },
             dismissButton = {
                 TextButton(onClick = { showRollback = false }) { Text(stringResource(R.string.cancel)) }
             },
-            title = { Text(stringResource(R.string.approval_revert)) },
-            text = { Text(stringResource(R.string.approval_revert_hint)) },
+            title = { Text(stringResource(R.string.detail_rollback)) },
+            text = { Text(stringResource(R.string.rollback_body)) },
         )
     }
     if (reportDone) {
@@ -514,7 +504,7 @@ fun DocumentDetailScreen(
 }
 
 @Composable
-private fun DetailRow(label: String, value: String) {
+internal fun DetailRow(label: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,

@@ -14,7 +14,7 @@ import com.fenvino.app.R
 private class NoteSaveButtonContent(
     private val noteSaving: MutableState<Boolean>,
     private val noteSaved: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(button: RowScope) {

@@ -130,7 +130,7 @@ fun LineItemsCard(
                     item.amount?.let { Text(Fmt.money(it, null)) }
                     if (onEdit != null) {
                         IconButton(onClick = { onEdit(item) }) {
-                            Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.edit))
+                            Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.detail_edit))
                         }
                     }
                     // `enabled` only locks the switch; the edit button stays usable.
