@@ -1,0 +1,83 @@
+package com.fenvino.app
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.fenvino.app.core.AppGraph
+import com.fenvino.stubs.api.FenvinoApiStub
+import com.fenvino.stubs.keystore.AndroidKeyStoreStub
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Base of the app's tests: the keystore stand-in installed, the API stand-in started and the app
+ * pointed at it, then [MainActivity] started through [FenvinoApp] as on a device.
+ */
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    protected lateinit var api: FenvinoApiStub
+    protected lateinit var controller: ActivityController<MainActivity>
+    protected val activity: MainActivity get() = controller.get()
+    protected val app: android.app.Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startApi() {
+        AndroidKeyStoreStub.install()
+        api = FenvinoApiStub().start()
+        AppGraph.baseUrlStore.set(api.baseUrl)
+    }
+
+    @After
+    fun stopApi() {
+        api.stop()
+    }
+
+    protected fun launch(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return activity
+    }
+
+    protected fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+    }
+
+    /** Waits (real time: the stand-in answers on its own threads) until the text shows. */
+    protected fun waitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    protected fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    protected fun field(label: String): SemanticsNodeInteraction =
+        compose.onNode(hasSetTextAction() and hasText(label))
+
+    protected fun type(label: String, text: String) = field(label).performTextReplacement(text)
+
+    protected fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** Signs up a new account through the form and waits for the tabs. */
+    protected fun signUp(email: String = "ann@example.com", password: String = "secret-pass") {
+        launch()
+        type(string(R.string.field_email), email)
+        type(string(R.string.field_password), password)
+        type(string(R.string.auth_confirm_password), password)
+        click(string(R.string.auth_create_account))
+        waitText(string(R.string.nav_account))
+    }
+}
