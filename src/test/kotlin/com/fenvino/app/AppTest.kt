@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.fenvino.app.core.AppGraph
 import com.fenvino.stubs.api.FenvinoApiStub
 import com.fenvino.stubs.keystore.AndroidKeyStoreStub
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -71,13 +72,11 @@ abstract class AppTest {
 
     protected fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    /** Signs up a new account through the form and waits for the tabs. */
+    /** Starts the app signed in to a new account (its tokens stored as after a sign-up) and waits for the tabs. */
     protected fun signUp(email: String = "ann@example.com", password: String = "secret-pass") {
+        val token = runBlocking { AppGraph.authService.signup(email, password) }
+        AppGraph.tokenStore.save(token.accessToken, token.refreshToken, null)
         launch()
-        type(string(R.string.field_email), email)
-        type(string(R.string.field_password), password)
-        type(string(R.string.auth_confirm_password), password)
-        click(string(R.string.auth_create_account))
         waitText(string(R.string.nav_account))
     }
 }

@@ -1,0 +1,85 @@
+package com.fenvino.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fenvino.app.core.AppGraph
+import com.fenvino.app.model.ReceiptFields
+import java.io.File
+import java.util.zip.ZipFile
+import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.text.PDFTextStripper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class DashboardTest : AppTest() {
+
+    /** Two approved receipts, one in the base currency (CHF) and one in EUR at 0.95. */
+    @Before
+    fun twoApprovedReceipts() {
+        signUp()
+        api.setFxRate("EUR", "CHF", 0.95)
+        runBlocking {
+            for ((i, f) in listOf(
+                ReceiptFields("Cafe Roma", receiptDate = "2026-03-01", totalAmount = 20.0, currency = "EUR", category = "Food"),
+                ReceiptFields("Rail Shop", receiptDate = "2026-03-02", totalAmount = 30.0, currency = "CHF", category = "Travel"),
+            ).withIndex()) {
+                val doc = AppGraph.documentService.upload(byteArrayOf(1, 2, i.toByte()), false)
+                AppGraph.documentService.approve(doc.id, f)
+            }
+        }
+        click(string(R.string.nav_dashboard))
+    }
+
+    @Test
+    fun showsTheSumsInTheBaseCurrency() {
+        waitText(string(R.string.dash_total, "49.00 CHF", 2))
+        waitText("Travel")
+        compose.onNodeWithText(string(R.string.dash_original, "20.00 EUR")).assertExists()
+        compose.onNodeWithText(string(R.string.dash_converted, "19.00 CHF")).assertExists()
+    }
+
+    @Test
+    fun exportsOpenInTheirFormatsAndAreShared() {
+        waitText("Travel")
+        val pdf = export(R.string.dash_export_pdf, "receipts.pdf", "application/pdf")
+        val text = Loader.loadPDF(pdf).use { PDFTextStripper().getText(it) }
+        assertTrue(text, "Cafe Roma" in text && "Rail Shop" in text)
+
+        val xlsx = export(R.string.dash_export, "receipts.xlsx",
+            "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+        val sheet = ZipFile(xlsx).use { z ->
+            z.entries().toList().filter { it.name.startsWith("xl/") && it.name.endsWith(".xml") }
+                .joinToString { e -> z.getInputStream(e).readBytes().decodeToString() }
+        }
+        assertTrue("Cafe Roma" in sheet && "Rail Shop" in sheet)
+
+        val zip = export(R.string.dash_export_receipts, "receipts.zip", "application/zip")
+        val names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
+        assertTrue(names.toString(), names.count { it != "receipts.csv" } == 2 && "receipts.csv" in names)
+    }
+
+    /** Taps the export button, then checks the chooser shares the written file. */
+    private fun export(label: Int, name: String, mime: String): File {
+        compose.onNodeWithText(string(label)).performScrollTo()
+        click(string(label))
+        var chooser: Intent? = null
+        compose.waitUntil(10_000) { shadowOf(activity).nextStartedActivity?.also { chooser = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        @Suppress("DEPRECATION")
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(mime, send.type)
+        @Suppress("DEPRECATION")
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.fenvino.app.fileprovider/exports/$name", uri.toString())
+        return File(app.cacheDir, "exports/$name")
+    }
+}
