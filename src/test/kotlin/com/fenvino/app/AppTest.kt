@@ -75,7 +75,8 @@ abstract class AppTest {
     /** Starts the app signed in to a new account (its tokens stored as after a sign-up) and waits for the tabs. */
     protected fun signUp(email: String = "ann@example.com", password: String = "secret-pass") {
         val token = runBlocking { AppGraph.authService.signup(email, password) }
-        AppGraph.tokenStore.save(token.accessToken, token.refreshToken, null)
+        val expiry = token.expiresAt?.let { java.time.OffsetDateTime.parse(it).toInstant().toEpochMilli() }
+        AppGraph.tokenStore.save(token.accessToken, token.refreshToken, expiry)
         launch()
         waitText(string(R.string.nav_account))
     }
