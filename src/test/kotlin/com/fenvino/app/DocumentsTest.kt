@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fenvino.app.core.AppGraph
 import com.fenvino.app.ui.Fmt
 import com.fenvino.stubs.api.Doc
 import com.fenvino.stubs.api.b
@@ -44,6 +45,21 @@ class DocumentsTest : AppTest() {
 
         click(string(R.string.nav_receipts))
         waitText(string(R.string.status_parsed), substring = true)
+    }
+
+    @Test
+    fun aiAsksItsConsentOnceAndAnUploadWithoutCreditsIsRefused() {
+        signUp()
+        compose.waitUntil(10_000) { AppGraph.session.me != null }
+        api.setCredits("ann@example.com", 0)
+        compose.onAllNodes(isToggleable())[0].performClick()
+        waitText(string(R.string.capture_ai_consent_title))
+        confirm("Confirm")
+        compose.waitUntil(10_000) { stub { byEmail("ann@example.com")!!.aiDefault } }
+
+        pickPhotos(photo("ai.jpg", Color.RED))
+        waitText("You're out of scan credits.")
+        assertTrue(docs().isEmpty())
     }
 
     @Test
