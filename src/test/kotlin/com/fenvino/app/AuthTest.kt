@@ -141,6 +141,15 @@ class AuthTest : AppTest() {
     }
 
     @Test
+    fun aRefreshThatCannotReachTheServerKeepsTheSession() {
+        storeSession(apiSignUp("ann@example.com"), expiryMillis = System.currentTimeMillis() - 1_000)
+        api.stop()
+        launch()
+        waitText(string(R.string.nav_account))
+        assertEquals(SessionState.AUTHENTICATED, AppGraph.session.state)
+    }
+
+    @Test
     fun aRefusedRefreshAtStartShowsTheSignInForm() {
         storeSession(apiSignUp("ann@example.com"), expiryMillis = System.currentTimeMillis() - 1_000)
         api.revokeRefreshTokens()
