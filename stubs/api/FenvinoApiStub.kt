@@ -353,7 +353,7 @@ class FenvinoApiStub {
             a.baseCurrency = it.uppercase()
         }
         if ("country" in b) a.country = b.s("country")?.trim()?.uppercase()?.takeIf { it.isNotEmpty() }
-        (b.b("ai_default") ?: b.b("ai_enabled"))?.let { a.aiDefault = it }
+        b.b("ai_default")?.let { a.aiDefault = it }
         b.b("share_for_analysis")?.let { a.shareForAnalysis = it }
         return jsonRes(meJson(a))
     }
