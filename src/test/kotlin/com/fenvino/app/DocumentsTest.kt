@@ -1,13 +1,16 @@
 package com.fenvino.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -60,6 +63,28 @@ class DocumentsTest : AppTest() {
         pickPhotos(photo("ai.jpg", Color.RED))
         waitText("You're out of scan credits.")
         assertTrue(docs().isEmpty())
+    }
+
+    @Test
+    fun locationAsksItsConsentAndACameraPhotoIsUploaded() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        signUp()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        waitText(string(R.string.capture_location_consent_title))
+        confirm(string(R.string.ok))
+        compose.waitUntil(10_000) { stub { byEmail("ann@example.com")!!.locationConsent } }
+        compose.onAllNodes(isToggleable())[1].assertIsOn()
+
+        click(string(R.string.capture_camera))
+        idle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        // The camera writes the photo where the app's FileProvider uri points.
+        @Suppress("DEPRECATION")
+        val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        photo("captures/${output.lastPathSegment}", Color.GREEN)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+        waitText(string(R.string.capture_uploaded))
+        assertEquals(1, docs().size)
     }
 
     @Test
