@@ -70,7 +70,7 @@ class AccountTest : AppTest() {
         waitText("Acme Accounting")
         compose.onNodeWithText("42").assertIsDisplayed()
         // The logo comes from the group-logo endpoint and is decoded into the image.
-        compose.waitUntil(10_000) {
+        waitFor(10_000) {
             compose.onAllNodes(hasContentDescription("Acme Accounting"))
                 .fetchSemanticsNodes().isNotEmpty()
         }
@@ -82,10 +82,10 @@ class AccountTest : AppTest() {
         openAccount()
         waitText(string(R.string.verify_email_title))
         tap(string(R.string.verify_email_send))
-        compose.waitUntil(10_000) { api.lastVerifyCode(email) != null }
+        waitFor(10_000) { api.lastVerifyCode(email) != null }
         type(string(R.string.auth_code), api.lastVerifyCode(email)!!)
         tap(string(R.string.verify_email_confirm))
-        compose.waitUntil(10_000) { !shows(string(R.string.verify_email_title)) }
+        waitFor(10_000) { !shows(string(R.string.verify_email_title)) }
         assertTrue(serverMe().emailVerified)
     }
 
@@ -95,18 +95,18 @@ class AccountTest : AppTest() {
         compose.onNodeWithText("Base currency").performScrollTo().performClick()
         idle()
         click("EUR")
-        compose.waitUntil(10_000) { AppGraph.session.me?.baseCurrency == "EUR" }
+        waitFor(10_000) { AppGraph.session.me?.baseCurrency == "EUR" }
 
         compose.onNode(hasText(string(R.string.account_country)) and hasClickAction())
             .performScrollTo().performClick()
         idle()
         click("Germany")
-        compose.waitUntil(10_000) { AppGraph.session.me?.country == "DE" }
+        waitFor(10_000) { AppGraph.session.me?.country == "DE" }
         compose.onNodeWithText("Germany").assertIsDisplayed()
 
         val switch = compose.onNode(isToggleable())
         switch.performScrollTo().assertIsOff().performClick()
-        compose.waitUntil(10_000) { AppGraph.session.me?.shareForAnalysis == true }
+        waitFor(10_000) { AppGraph.session.me?.shareForAnalysis == true }
         serverMe().let {
             assertEquals("EUR", it.baseCurrency)
             assertEquals("DE", it.country)
@@ -147,7 +147,7 @@ class AccountTest : AppTest() {
         assertEquals("${app.packageName}.fileprovider", install.data!!.authority)
         // The provider's "updates" path is the cache folder the APK was downloaded to.
         assertArrayEquals(apk, File(app.cacheDir, install.data!!.path!!).readBytes())
-        compose.waitUntil(10_000) { !shows(string(R.string.update_title)) }
+        waitFor(10_000) { !shows(string(R.string.update_title)) }
     }
 
     @Test
@@ -230,7 +230,7 @@ class AccountTest : AppTest() {
 
     /** Waits for the next activity the app starts and returns its intent. */
     private fun nextStarted(): Intent {
-        compose.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        waitFor(10_000) { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity
     }
 

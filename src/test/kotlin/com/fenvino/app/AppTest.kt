@@ -57,9 +57,21 @@ abstract class AppTest {
     }
 
     /** Waits (real time: the stand-in answers on its own threads) until the text shows. */
-    protected fun waitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
-        compose.waitUntil(timeoutMs) {
-            compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    protected fun waitText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+        waitFor(timeoutMs) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /**
+     * Waits in real time, running the main looper, until [condition] holds. Unlike compose's
+     * waitUntil it leaves Robolectric's clock alone: moving it on lets OkHttp's call timeout
+     * (read from that clock) end calls still in flight.
+     */
+    protected fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMs ms" }
+            Thread.sleep(20)
         }
     }
 

@@ -191,7 +191,7 @@ class AuthTest : AppTest() {
         click(string(R.string.nav_account))
         tap(string(R.string.account_signout))
         waitText(string(R.string.auth_create_account))
-        compose.waitUntil(10_000) { meStatus(token) == 401 }
+        waitFor(10_000) { meStatus(token) == 401 }
         assertEquals(null, AppGraph.tokenStore.token)
     }
 

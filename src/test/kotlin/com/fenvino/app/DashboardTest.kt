@@ -72,7 +72,7 @@ class DashboardTest : AppTest() {
         compose.onNodeWithText(string(label)).performScrollTo()
         click(string(label))
         var chooser: Intent? = null
-        compose.waitUntil(10_000) { shadowOf(activity).nextStartedActivity?.also { chooser = it } != null }
+        waitFor(10_000) { shadowOf(activity).nextStartedActivity?.also { chooser = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         @Suppress("DEPRECATION")
         val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

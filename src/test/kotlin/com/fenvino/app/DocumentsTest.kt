@@ -53,12 +53,12 @@ class DocumentsTest : AppTest() {
     @Test
     fun aiAsksItsConsentOnceAndAnUploadWithoutCreditsIsRefused() {
         signUp()
-        compose.waitUntil(10_000) { AppGraph.session.me != null }
+        waitFor(10_000) { AppGraph.session.me != null }
         api.setCredits("ann@example.com", 0)
         compose.onAllNodes(isToggleable())[0].performClick()
         waitText(string(R.string.capture_ai_consent_title))
         confirm("Confirm")
-        compose.waitUntil(10_000) { stub { byEmail("ann@example.com")!!.aiDefault } }
+        waitFor(10_000) { stub { byEmail("ann@example.com")!!.aiDefault } }
 
         pickPhotos(photo("ai.jpg", Color.RED))
         waitText("You're out of scan credits.")
@@ -72,7 +72,7 @@ class DocumentsTest : AppTest() {
         compose.onAllNodes(isToggleable())[1].performClick()
         waitText(string(R.string.capture_location_consent_title))
         confirm(string(R.string.ok))
-        compose.waitUntil(10_000) { stub { byEmail("ann@example.com")!!.locationConsent } }
+        waitFor(10_000) { stub { byEmail("ann@example.com")!!.locationConsent } }
         compose.onAllNodes(isToggleable())[1].assertIsOn()
 
         click(string(R.string.capture_camera))
@@ -128,7 +128,7 @@ class DocumentsTest : AppTest() {
         pickPhotos(file)
         waitText(string(R.string.capture_uploaded))
         pickPhotos(file)
-        compose.waitUntil(10_000) { docs().size == 2 }
+        waitFor(10_000) { docs().size == 2 }
         val (first, second) = docs()
         assertTrue(second.flag("possible_duplicate"))
         assertEquals(first.id, second.str("duplicate_of"))
@@ -138,7 +138,7 @@ class DocumentsTest : AppTest() {
         compose.onNode(hasText(string(R.string.duplicate_badge), substring = true)).performClick()
         waitText(string(R.string.duplicate_banner))
         tap("receipt.jpg", substring = true)   // the link names the first upload by its file name
-        compose.waitUntil(10_000) { !exists(string(R.string.duplicate_banner)) }
+        waitFor(10_000) { !exists(string(R.string.duplicate_banner)) }
 
         type(string(R.string.detail_notes), "Team lunch")
         tap(string(R.string.detail_note_save))
@@ -168,7 +168,7 @@ class DocumentsTest : AppTest() {
         }
         tap(string(R.string.detail_rollback))
         confirm(string(R.string.detail_rollback))
-        compose.waitUntil(10_000) { docs().single().str("status") == "parsed" }
+        waitFor(10_000) { docs().single().str("status") == "parsed" }
 
         // The total is set and there are no items: the banner offers the gap as an item.
         val total = Fmt.money(12.5, "CHF")
@@ -177,13 +177,13 @@ class DocumentsTest : AppTest() {
         compose.onNodeWithText(string(R.string.odd_totals_banner, Fmt.money(null, "CHF"), total)).assertExists()
         tap(addMissing)
         click("Speichern")
-        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(10_000) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(addMissing).assertDoesNotExist()
         compose.onNodeWithText(string(R.string.item_missing_default)).assertExists()
         assertEquals(12.5, docs().single().items.single().d("amount"))
 
         compose.onNode(isToggleable()).performScrollTo().performClick()
-        compose.waitUntil(10_000) { docs().single().items.single().b("included") == false }
+        waitFor(10_000) { docs().single().items.single().b("included") == false }
         compose.onNode(isToggleable()).assertIsOff()
     }
 
@@ -259,7 +259,7 @@ class DocumentsTest : AppTest() {
     /** Clicks the open dialog's button labelled [text]. */
     private fun confirm(text: String) {
         val button = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())
-        compose.waitUntil(5_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(5_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(button).performClick()
     }
 
