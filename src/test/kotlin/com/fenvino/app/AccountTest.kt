@@ -12,15 +12,16 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.fenvino.app.core.AppGraph
+import com.fenvino.app.core.LocaleManager
 import com.fenvino.app.core.UpdateChecker
 import com.google.zxing.client.android.Intents
 import java.io.File
@@ -31,7 +32,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -43,16 +43,6 @@ import org.robolectric.annotation.GraphicsMode
 class AccountTest : AppTest() {
 
     private val email = "ann@example.com"
-
-    /**
-     * FileProvider keeps each authority's roots for the life of the process, but every test here
-     * gets a new cache folder: forget the roots of the tests before.
-     */
-    @Before
-    fun forgetFileProviderRoots() {
-        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-        (cache.get(null) as MutableMap<*, *>).clear()
-    }
 
     @Test
     fun profileShowsTheAccountAndTheGroupWithItsLogo() {
@@ -205,6 +195,22 @@ class AccountTest : AppTest() {
         scan("https://example.com/not-a-login")
         waitText(string(R.string.weblogin_invalid))
         assertFalse(shows(string(R.string.weblogin_confirm_title)))
+    }
+
+    @Test
+    fun switchesTheAppLanguageAndBackToTheSystems() {
+        openAccount()
+        val before = activity
+        tap(string(R.string.lang_system))
+        compose.onNode(hasText("Deutsch") and hasAnyAncestor(isPopup())).performClick()
+        waitFor { activity !== before }
+        assertEquals("de", LocaleManager.current(app))
+        assertEquals("de", activity.resources.configuration.locales[0].language)
+        waitText(email)
+
+        tap("Deutsch")
+        compose.onNode(hasText(activity.getString(R.string.lang_system)) and hasAnyAncestor(isPopup())).performClick()
+        waitFor { LocaleManager.current(app) == "" }
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────

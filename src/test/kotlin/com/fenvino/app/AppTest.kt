@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.fenvino.app.core.AppGraph
 import com.fenvino.stubs.api.FenvinoApiStub
@@ -37,6 +38,16 @@ abstract class AppTest {
         AndroidKeyStoreStub.install()
         api = FenvinoApiStub().start()
         AppGraph.baseUrlStore.set(api.baseUrl)
+    }
+
+    /**
+     * FileProvider keeps each authority's roots for the life of the process, but every test
+     * gets a new cache folder: forget the roots of the tests before.
+     */
+    @Before
+    fun forgetFileProviderRoots() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as MutableMap<*, *>).clear()
     }
 
     @After

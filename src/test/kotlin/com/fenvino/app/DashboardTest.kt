@@ -2,12 +2,17 @@ package com.fenvino.app
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.fenvino.app.core.AppGraph
 import com.fenvino.app.model.ReceiptFields
 import java.io.File
+import java.time.LocalDate
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
@@ -22,15 +27,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class DashboardTest : AppTest() {
 
-    /** Two approved receipts, one in the base currency (CHF) and one in EUR at 0.95. */
+    /** Two approved receipts: one of today in EUR at 0.95, one of a year ago in the base currency (CHF). */
     @Before
     fun twoApprovedReceipts() {
         signUp()
         api.setFxRate("EUR", "CHF", 0.95)
         runBlocking {
             for ((i, f) in listOf(
-                ReceiptFields("Cafe Roma", receiptDate = "2026-03-01", totalAmount = 20.0, currency = "EUR", category = "Food"),
-                ReceiptFields("Rail Shop", receiptDate = "2026-03-02", totalAmount = 30.0, currency = "CHF", category = "Travel"),
+                ReceiptFields("Cafe Roma", receiptDate = LocalDate.now().toString(), totalAmount = 20.0, currency = "EUR", category = "Food"),
+                ReceiptFields("Rail Shop", receiptDate = LocalDate.now().minusYears(1).toString(), totalAmount = 30.0, currency = "CHF", category = "Travel"),
             ).withIndex()) {
                 val doc = AppGraph.documentService.upload(byteArrayOf(1, 2, i.toByte()), false)
                 AppGraph.documentService.approve(doc.id, f)
@@ -65,6 +70,22 @@ class DashboardTest : AppTest() {
         val zip = export(R.string.dash_export_receipts, "receipts.zip", "application/zip")
         val names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
         assertTrue(names.toString(), names.count { it != "receipts.csv" } == 2 && "receipts.csv" in names)
+    }
+
+    @Test
+    fun thePeriodAndTheCategoryNarrowTheTotalAndTheExport() {
+        waitText("Travel")
+        click(string(R.string.period_year))
+        waitText(string(R.string.dash_total, "19.00 CHF", 1))
+        click(string(R.string.filter_all))
+        waitText(string(R.string.dash_total, "49.00 CHF", 2))
+
+        click(string(R.string.filter_all_categories))
+        compose.onNode(hasText("Travel") and hasAnyAncestor(isPopup())).performClick()
+        waitText(string(R.string.dash_total, "30.00 CHF", 1))
+        val pdf = export(R.string.dash_export_pdf, "receipts.pdf", "application/pdf")
+        val text = Loader.loadPDF(pdf).use { PDFTextStripper().getText(it) }
+        assertTrue(text, "Rail Shop" in text && "Cafe Roma" !in text)
     }
 
     /** Taps the export button, then checks the chooser shares the written file. */

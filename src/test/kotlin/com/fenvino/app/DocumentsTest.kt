@@ -15,17 +15,20 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.fenvino.app.core.AppGraph
+import com.fenvino.app.model.ReceiptFields
 import com.fenvino.app.ui.Fmt
 import com.fenvino.stubs.api.Doc
 import com.fenvino.stubs.api.b
 import com.fenvino.stubs.api.d
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -209,6 +212,27 @@ class DocumentsTest : AppTest() {
         confirm("Löschen")
         waitText(string(R.string.receipts_empty))
         assertTrue(docs().isEmpty())
+    }
+
+    @Test
+    fun searchAndTheApprovedChipNarrowTheReceipts() {
+        signUp()
+        runBlocking {
+            listOf("Cafe Roma", "Rail Shop", "Book Corner").forEachIndexed { i, merchant ->
+                val doc = AppGraph.documentService.upload(byteArrayOf(1, 2, i.toByte()), false)
+                if (i == 0) AppGraph.documentService.approve(doc.id, ReceiptFields(merchant, receiptDate = "2026-03-01", totalAmount = 9.0, currency = "CHF"))
+                else stub { docs.getValue(doc.id)["merchant"] = merchant }
+            }
+        }
+        click(string(R.string.nav_receipts))
+        waitText("Book Corner")
+        type(string(R.string.search_hint), "rail")
+        waitFor { exists("Rail Shop") && !exists("Cafe Roma") && !exists("Book Corner") }
+
+        type(string(R.string.search_hint), "")
+        waitText("Book Corner")
+        compose.onNode(hasText(string(R.string.filter_approved)) and isSelectable()).performScrollTo().performClick()
+        waitFor { exists("Cafe Roma") && !exists("Rail Shop") && !exists("Book Corner") }
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────

@@ -1,5 +1,6 @@
 package com.fenvino.app.feature.account
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -49,6 +50,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import com.fenvino.app.core.AppGraph
+import com.fenvino.app.core.LocaleManager
 import com.fenvino.app.core.UpdateChecker
 import com.fenvino.app.core.session.SessionManager
 import com.fenvino.app.R
@@ -56,6 +58,7 @@ import com.fenvino.app.ui.UpdateAvailableDialog
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import java.io.File
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -97,6 +100,7 @@ fun AccountScreen(session: SessionManager) {
     var currency by remember { mutableStateOf(me?.baseCurrency ?: "CHF") }
     var country by remember { mutableStateOf(me?.country ?: "") }
     var countryMenuOpen by remember { mutableStateOf(false) }
+    var languageMenuOpen by remember { mutableStateOf(false) }
     var shareAnalysis by remember { mutableStateOf(me?.shareForAnalysis ?: false) }
     var checking by remember { mutableStateOf(false) }
     var updateToInstall by remember { mutableStateOf<UpdateChecker.Latest?>(null) }
@@ -293,6 +297,30 @@ fun AccountScreen(session: SessionManager) {
                                         runCatching { session.updateCountry(code) }
                                             .onFailure { resultMsg = it.message ?: it.toString() }
                                     }
+                                },
+                            )
+                        }
+                    }
+                }
+                Text(stringResource(R.string.account_language), style = MaterialTheme.typography.titleSmall)
+                ExposedDropdownMenuBox(expanded = languageMenuOpen, onExpandedChange = { languageMenuOpen = it }) {
+                    OutlinedTextField(
+                        value = languageLabel(LocaleManager.current(context)),
+                        onValueChange = {},
+                        readOnly = true,
+                        label = { Text(stringResource(R.string.account_language)) },
+                        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(languageMenuOpen) },
+                        modifier = Modifier.menuAnchor().fillMaxWidth(),
+                    )
+                    ExposedDropdownMenu(expanded = languageMenuOpen, onDismissRequest = { languageMenuOpen = false }) {
+                        LocaleManager.supported.forEach { tag ->
+                            DropdownMenuItem(
+                                text = { Text(languageLabel(tag)) },
+                                onClick = {
+                                    languageMenuOpen = false
+                                    // The recreated activity's attachBaseContext wraps the new locale.
+                                    LocaleManager.set(context, tag)
+                                    (context as Activity).recreate()
                                 },
                             )
                         }
@@ -531,6 +559,14 @@ fun AccountScreen(session: SessionManager) {
             text = { Text(msg) },
         )
     }
+}
+
+/** A language tag by its own language's name ("de" → "Deutsch"); "" is the system's default. */
+@Composable
+private fun languageLabel(tag: String): String {
+    if (tag.isEmpty()) return stringResource(R.string.lang_system)
+    val locale = Locale.forLanguageTag(tag)
+    return locale.getDisplayLanguage(locale).replaceFirstChar { it.titlecase(locale) }
 }
 
 @Composable
