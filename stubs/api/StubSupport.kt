@@ -57,7 +57,7 @@ internal class Req(
 ) {
     var account: Account? = null
     val acc: Account get() = account ?: throw HttpError(401, "Not authenticated")
-    fun q(name: String): String? = query[name]?.trim()?.takeUnless { it.isEmpty() || it == "null" }
+    fun q(name: String): String? = query[name]?.trim()?.takeUnless { it.isEmpty() }
 
     /** The body as a JSON object; an empty body is `{}`, anything else not an object is a 422. */
     fun json(): JsonObject {

@@ -138,6 +138,10 @@ class AccountTest : AppTest() {
         // The provider's "updates" path is the cache folder the APK was downloaded to.
         assertArrayEquals(apk, File(app.cacheDir, install.data!!.path!!).readBytes())
         waitFor(10_000) { !shows(string(R.string.update_title)) }
+
+        // A server URL given as ".../api/" finds the same release and its download.
+        val latest = runBlocking { UpdateChecker.check("${api.baseUrl}/api/", 0) }!!
+        assertEquals("${api.baseUrl}/downloads/fenvino-82.apk", UpdateChecker.downloadUrl("${api.baseUrl}/api/", latest))
     }
 
     @Test

@@ -168,6 +168,10 @@ class AuthTest : AppTest() {
         assertEquals("ann@example.com", runBlocking { AppGraph.accountService.me() }.email)
         assertEquals(before + 3, api.requestCount)
         assertEquals(SessionState.AUTHENTICATED, AppGraph.session.state)
+        // The server ends the token before the device's expiry: refreshed as well.
+        api.expireAccessTokens()
+        assertEquals("ann@example.com", runBlocking { AppGraph.accountService.me() }.email)
+        assertEquals(SessionState.AUTHENTICATED, AppGraph.session.state)
 
         api.revokeRefreshTokens()
         expireToken()

@@ -70,6 +70,11 @@ class DashboardTest : AppTest() {
         val zip = export(R.string.dash_export_receipts, "receipts.zip", "application/zip")
         val names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
         assertTrue(names.toString(), names.count { it != "receipts.csv" } == 2 && "receipts.csv" in names)
+
+        // Without a status the export takes every receipt, one still to review too.
+        runBlocking { AppGraph.documentService.upload(byteArrayOf(9), false) }
+        val all = runBlocking { AppGraph.documentService.exportZipTo(File(app.cacheDir, "all.zip"), null, null, null) }
+        assertEquals(4, ZipFile(all).use { it.size() })
     }
 
     @Test

@@ -85,7 +85,9 @@ class DocumentsTest : AppTest() {
         @Suppress("DEPRECATION")
         val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         photo("captures/${output.lastPathSegment}", Color.GREEN)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+        // The activity is recreated (the phone turned) while the camera is in front.
+        controller.recreate(); idle()
+        shadowOf(activity).callOnActivityResult(started.requestCode, Activity.RESULT_OK, Intent())
         waitText(string(R.string.capture_uploaded))
         assertEquals(1, docs().size)
     }

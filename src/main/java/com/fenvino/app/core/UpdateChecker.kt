@@ -37,7 +37,7 @@ object UpdateChecker {
 
     /** latest.json فوق الدومين: https://domain/latest.json */
     suspend fun fetchLatest(baseDomain: String): Latest? = withContext(Dispatchers.IO) {
-        val b = baseDomain.trimEnd(*charArrayOf()).removeSuffix("/api").trimEnd(*charArrayOf())
+        val b = baseDomain.trimEnd('/').removeSuffix("/api").trimEnd('/')
         runCatching {
             // معامل الوقت يمنع الكاش حتى يُقرأ latest.json الحديث من الخادم دوماً.
             client.newCall(Request.Builder().url("$b/latest.json?t=${System.currentTimeMillis()}").build())
@@ -60,7 +60,7 @@ object UpdateChecker {
     /** رابط التحميل المطلق (الرابط النسبي يُكمَّل من baseDomain). */
     fun downloadUrl(baseDomain: String, latest: Latest): String {
         if (latest.url.startsWith("http")) return latest.url
-        val b = baseDomain.trimEnd(*charArrayOf()).removeSuffix("/api").trimEnd(*charArrayOf())
+        val b = baseDomain.trimEnd('/').removeSuffix("/api").trimEnd('/')
         return b + if (latest.url.startsWith("/")) latest.url else "/${latest.url}"
     }
 

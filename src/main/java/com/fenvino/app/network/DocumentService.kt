@@ -134,8 +134,8 @@ class DocumentService(private val api: ApiClient) {
         category: String?,
         payment: String?,
     ): String {
-        // status always comes right after "?", so every later filter can simply start with "&".
-        var q = "/client/exports/$kind?status=$status"
+        // Every later filter starts with "&"; without a status the path reads "?&", no status filter.
+        var q = "/client/exports/$kind?" + (status?.let { "status=$it" } ?: "")
         if (from != null) q += "&from=$from"
         if (to != null) q += "&to=$to"
         if (category != null) q += "&category=${java.net.URLEncoder.encode(category, "UTF-8")}"

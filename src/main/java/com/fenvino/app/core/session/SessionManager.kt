@@ -130,8 +130,10 @@ class SessionManager(
      * request), false when it must end.
      */
     private suspend fun tryRefresh(): Boolean {
+        // The token the server refused; another call that refreshed meanwhile has replaced it.
+        val refused = tokenStore.token
         return refreshMutex.withLock {
-            if (tokenStore.hasValidToken) return@withLock true
+            if (tokenStore.token != refused && tokenStore.hasValidToken) return@withLock true
             val refresh = tokenStore.refreshToken ?: return@withLock false
             try {
                 val resp = authService.refresh(refresh)

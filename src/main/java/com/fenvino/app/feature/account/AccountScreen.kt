@@ -275,9 +275,9 @@ fun AccountScreen(session: SessionManager) {
                     onExpandedChange = { countryMenuOpen = it },
                 ) {
                     // The empty code matches the first entry and shows a dash. A code not found in
-                    // COUNTRIES is shown with the Switzerland label.
+                    // COUNTRIES is shown as stored.
                     OutlinedTextField(
-                        value = COUNTRIES.firstOrNull { it.first == country }?.second ?: "Switzerland",
+                        value = COUNTRIES.firstOrNull { it.first == country }?.second ?: country,
                         onValueChange = {},
                         readOnly = true,
                         label = { Text(stringResource(R.string.account_country)) },

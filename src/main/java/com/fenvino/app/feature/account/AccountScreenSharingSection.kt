@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.fenvino.app.R
 import com.fenvino.app.core.session.SessionManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Composable column content for the reporting settings. Menu flags and selections live in
@@ -86,6 +87,10 @@ class AccountScreenSharingSection(
                         onClick = {
                             country.value = code
                             countryExpanded.value = false
+                            scope.launch {
+                                runCatching { session.updateCountry(code) }
+                                    .onFailure { resultMsg.value = it.message ?: context.getString(R.string.error_generic) }
+                            }
                         },
                     )
                 }

@@ -108,6 +108,7 @@ class UploadManager(
 
     /** Retries only the pages that failed in the last batch. */
     fun retryFailed(ai: Boolean, useLocation: Boolean) {
+        if (busy) return
         val pending = failedPages
         failedPages = emptyList()
         uploadBatch(pending, ai, useLocation)

@@ -121,13 +121,14 @@ fun DocumentDetailScreen(
 
     fun saveNote() {
         // Resets the saved marker so the button shows the save label until this request succeeds.
-        // Editing the text also resets it.
+        // Editing the text also resets it, and text edited while this request runs stays unsaved.
         noteSaving = true; noteSaved = false
+        val sent = note
         scope.launch {
             try {
                 // A blank or whitespace-only note is sent as null, which clears it.
-                AppGraph.documentService.updateNote(documentId, note.trim().ifEmpty { null })
-                noteSaved = true
+                AppGraph.documentService.updateNote(documentId, sent.trim().ifEmpty { null })
+                noteSaved = note == sent
             } catch (e: Exception) { error = e.message }
             noteSaving = false
         }

@@ -121,7 +121,7 @@ fun LineItemsCard(
                         item.vatAmount?.let { v ->
                             Text(
                                 stringResource(R.string.items_vat, Fmt.money(v, null)) +
-                                    (item.vatRate?.let { " · ${it.toInt()}%" } ?: ""),
+                                    (item.vatRate?.let { " · ${"%.3f".format(java.util.Locale.US, it).trimEnd('0').trimEnd('.')}%" } ?: ""),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.bodySmall
                             )
