@@ -121,7 +121,7 @@ fun LineItemsCard(
                         item.vatAmount?.let { v ->
                             Text(
                                 stringResource(R.string.items_vat, Fmt.money(v, null)) +
-                                    (item.vatRate?.let { " · ${"%.3f".format(java.util.Locale.US, it).trimEnd('0').trimEnd('.')}%" } ?: ""),
+                                    (item.vatRate?.let { " · ${if (it % 1.0 == 0.0) it.toInt() else it}%" } ?: ""),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.bodySmall
                             )
