@@ -51,8 +51,8 @@ object UpdateChecker {
 
     /** يرجع الإصدار الأحدث إن كان versionCode > الحالي، وإلا null. */
     suspend fun check(baseDomain: String, installedCode: Int): Latest? {
-        val m = fetchLatest(baseDomain) ?: return null
-        return if (m.versionCode > installedCode) m else null
+        val latest = fetchLatest(baseDomain) ?: return null
+        return if (latest.versionCode > installedCode) latest else null
     }
 
     // ─── تحميل وتثبيت ────────────────────────────────────────────────────────

@@ -135,12 +135,12 @@ class DocumentService(private val api: ApiClient) {
         payment: String?,
     ): String {
         // Every later filter starts with "&"; without a status the path reads "?&", no status filter.
-        var q = "/client/exports/$kind?" + (status?.let { "status=$it" } ?: "")
-        if (from != null) q += "&from=$from"
-        if (to != null) q += "&to=$to"
-        if (category != null) q += "&category=${java.net.URLEncoder.encode(category, "UTF-8")}"
-        if (payment != null) q += "&payment=${java.net.URLEncoder.encode(payment, "UTF-8")}"
-        return q
+        var path = "/client/exports/$kind?" + (status?.let { "status=$it" } ?: "")
+        if (from != null) path += "&from=$from"
+        if (to != null) path += "&to=$to"
+        if (category != null) path += "&category=${java.net.URLEncoder.encode(category, "UTF-8")}"
+        if (payment != null) path += "&payment=${java.net.URLEncoder.encode(payment, "UTF-8")}"
+        return path
     }
 
     suspend fun exportExcelTo(dest: java.io.File, from: String?, to: String?, status: String?,

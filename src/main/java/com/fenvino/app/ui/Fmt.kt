@@ -48,8 +48,8 @@ object Fmt {
         if (raw.isNullOrBlank()) return "—"
         return runCatching {
             // The time is shown in the string's own offset, not converted to the device zone.
-            val instant = OffsetDateTime.parse(raw)
-            instant.format(dayOut) + ", " + instant.format(timeOut)
+            val parsed = OffsetDateTime.parse(raw)
+            parsed.format(dayOut) + ", " + parsed.format(timeOut)
         }.getOrElse { raw }
     }
 }

@@ -10,12 +10,12 @@ import java.util.Locale
 fun Document.convertedTotal(): String? {
     val base = baseAmount ?: return null
     val baseCcy = baseCurrency ?: return null
-    val per = currency ?: return null
+    val ccy = currency ?: return null
     // Same currency on both sides means there is no conversion to show.
-    if (baseCcy == per) return null
-    val tax = includedBaseAmount
+    if (baseCcy == ccy) return null
+    val included = includedBaseAmount
     // The included amount comes first and the total in brackets, e.g. "5.00 CAD [42.17 CAD]".
-    return if (tax != null) "${Fmt.money(tax, baseCcy)} [${Fmt.money(base, baseCcy)}]"
+    return if (included != null) "${Fmt.money(included, baseCcy)} [${Fmt.money(base, baseCcy)}]"
     else Fmt.money(base, baseCcy)
 }
 
@@ -23,13 +23,13 @@ fun Document.convertedTotal(): String? {
 fun Document.fxRateLine(): String? {
     val rate = fxRate ?: return null
     val baseCcy = baseCurrency ?: return null
-    val per = currency ?: return null
+    val ccy = currency ?: return null
     // No rate line without a converted amount to explain.
-    if (baseCcy == per || baseAmount == null) return null
+    if (baseCcy == ccy || baseAmount == null) return null
     val parts = buildList {
         // Locale.US keeps the dot so trimming works: 1.500000 becomes "1.5" and 2.000000 becomes
         // "2".
-        add("1 $per = ${"%.6f".format(Locale.US, rate).trimEnd('0').trimEnd('.')} $baseCcy")
+        add("1 $ccy = ${"%.6f".format(Locale.US, rate).trimEnd('0').trimEnd('.')} $baseCcy")
         fxAsOf?.let { add(Fmt.day(it)) }
         fxSource?.let { add(it) }
     }

@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 fun DocumentDetailScreen(
     documentId: String,
     onBack: () -> Unit,
-    onSaved: ((String) -> Unit)? = null,
+    onOpenDuplicate: ((String) -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     var doc by remember { mutableStateOf<Document?>(null) }
@@ -302,7 +302,7 @@ fun DocumentDetailScreen(
                                 style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
                             )
                             duplicates.forEach { dup ->
-                                TextButton(onClick = { onSaved?.invoke(dup.id) }) {
+                                TextButton(onClick = { onOpenDuplicate?.invoke(dup.id) }) {
                                     Text("${dup.merchant ?: dup.originalFilename ?: "Dokument"} · ${Fmt.money(dup.totalAmount, dup.currency)} ${Fmt.day(dup.receiptDate)}")
                                 }
                             }
