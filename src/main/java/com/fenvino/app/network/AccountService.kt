@@ -14,11 +14,10 @@ class AccountService(private val api: ApiClient) {
 
     /** Fetch the current user's identity + relationships (`GET /client/me`). */
     suspend fun me(): MeResponse {
-        val json = AppJson.json
         val text = api.requestString("/client/me")
         // AppJson ignores unknown keys, so new fields in the server response do not break
         // decoding.
-        return json.decodeFromString(text)
+        return AppJson.json.decodeFromString(text)
     }
 
     /** Persist the global base currency change (`PATCH /client/me`). */

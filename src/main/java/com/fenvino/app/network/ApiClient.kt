@@ -153,8 +153,7 @@ class ApiClient(
         ocrText: String? = null,
         mediaType: String = "image/jpeg",
     ): String = withContext(Dispatchers.IO) {
-        val boundary = "Boundary-${java.util.UUID.randomUUID()}"
-        val multipart = MultipartBody.Builder(boundary).setType(MultipartBody.FORM).apply {
+        val multipart = MultipartBody.Builder("Boundary-${java.util.UUID.randomUUID()}").setType(MultipartBody.FORM).apply {
             addFormDataPart("ai_recognition", if (aiRecognition) "true" else "false")
             if (lat != null && lng != null) {
                 addFormDataPart("lat", lat.toString())

@@ -138,8 +138,8 @@ class DocumentService(private val api: ApiClient) {
         var path = "/client/exports/$kind?" + (status?.let { "status=$it" } ?: "")
         if (from != null) path += "&from=$from"
         if (to != null) path += "&to=$to"
-        if (category != null) path += "&category=${java.net.URLEncoder.encode(category, "UTF-8")}"
-        if (payment != null) path += "&payment=${java.net.URLEncoder.encode(payment, "UTF-8")}"
+        if (category != null) path += "&category=${enc(category)}"
+        if (payment != null) path += "&payment=${enc(payment)}"
         return path
     }
 

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
+import com.fenvino.app.BuildConfig
 import com.fenvino.app.R
 import com.fenvino.app.core.AppGraph
 import com.fenvino.app.core.UpdateChecker
@@ -35,10 +36,8 @@ private fun ColumnScope.AccountInfoColumnContent(
     // swapping the label for the spinner.
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         InfoRow(stringResource(R.string.account_server_label), AppGraph.baseUrlStore.current)
-        // This version text is a literal, not derived from the build configuration, so it changes
-        // only when edited here.
         Text(
-            "v0.1.81 (build 81)",
+            "v${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )

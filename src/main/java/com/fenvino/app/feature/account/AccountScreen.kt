@@ -49,7 +49,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import com.fenvino.app.BuildConfig
 import com.fenvino.app.core.AppGraph
+import com.fenvino.app.core.BackupRepository
 import com.fenvino.app.core.LocaleManager
 import com.fenvino.app.core.UpdateChecker
 import com.fenvino.app.core.session.SessionManager
@@ -135,7 +137,7 @@ fun AccountScreen(session: SessionManager) {
             scope.launch {
                 runCatching {
                     val result = withContext(Dispatchers.IO) {
-                        com.fenvino.app.core.BackupRepository.restore(context, session, uri)
+                        BackupRepository.restore(context, session, uri)
                     }
                     // The resource is a MessageFormat pattern, so {0} gets the imported count and
                     // {1} the skipped count. Under MessageFormat rules, a literal apostrophe in
@@ -384,7 +386,7 @@ fun AccountScreen(session: SessionManager) {
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
-                    stringResource(R.string.account_version_format, com.fenvino.app.BuildConfig.VERSION_NAME),
+                    stringResource(R.string.account_version_format, BuildConfig.VERSION_NAME),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -395,7 +397,7 @@ fun AccountScreen(session: SessionManager) {
                         scope.launch {
                             // A null result means no newer version. That case shows the "none"
                             // message, and a non-null result opens the install dialog instead.
-                            updateToInstall = UpdateChecker.check(AppGraph.baseUrlStore.current, com.fenvino.app.BuildConfig.VERSION_CODE)
+                            updateToInstall = UpdateChecker.check(AppGraph.baseUrlStore.current, BuildConfig.VERSION_CODE)
                             if (updateToInstall == null) {
                                 checkMsg = R.string.update_uptodate
                             }
@@ -429,7 +431,7 @@ fun AccountScreen(session: SessionManager) {
                                 // Writing the zip runs on the IO dispatcher. Sharing then runs
                                 // back on the composition scope, because it starts an activity.
                                 val zip = withContext(Dispatchers.IO) {
-                                    com.fenvino.app.core.BackupRepository.writeZip(context)
+                                    BackupRepository.writeZip(context)
                                 }
                                 shareFile(context, zip, "application/zip")
                             }.onFailure {

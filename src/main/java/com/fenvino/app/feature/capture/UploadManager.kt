@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.fenvino.app.core.OcrText
 import com.fenvino.app.network.DocumentService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -49,7 +50,7 @@ class UploadManager(
             } catch (e: Exception) {
                 // Cancellation is rethrown so it stops the coroutine instead of showing as an
                 // upload error.
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 errorMsg = e.message
             }
             busy = false
@@ -65,7 +66,7 @@ class UploadManager(
                 documents.upload(bytes, ai, loc?.first, loc?.second, null, filename, mediaType)
                 onUploaded(); doneCount = 1; onSuccess()
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 errorMsg = e.message
             }
             busy = false
@@ -91,7 +92,7 @@ class UploadManager(
                         documents.upload(ocr?.first ?: bytes, ai, loc?.first, loc?.second, ocr?.second)
                         ok++
                     } catch (e: Exception) {
-                        if (e is kotlinx.coroutines.CancellationException) throw e
+                        if (e is CancellationException) throw e
                         failed.add(uri); if (firstError == null) firstError = e.message
                     }
                 }

@@ -66,7 +66,7 @@ internal class DocumentCardContent(
                     document.vatAmount?.let { vat ->
                         DetailRow(
                             stringResource(R.string.vat_total),
-                            Fmt.money(vat.toDouble(), document.currency),
+                            Fmt.money(vat, document.currency),
                         )
                     }
                 }
@@ -81,7 +81,7 @@ internal class DocumentCardContent(
                             document.vatRate,
                             stringResource(R.string.field_vat),
                         ),
-                        Fmt.money(vat.toDouble(), document.currency),
+                        Fmt.money(vat, document.currency),
                     )
                 }
             }

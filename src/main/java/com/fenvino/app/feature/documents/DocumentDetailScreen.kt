@@ -18,6 +18,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -51,6 +52,7 @@ import com.fenvino.app.model.Document
 import com.fenvino.app.model.LineItem
 import com.fenvino.app.model.LineItemUpdate
 import com.fenvino.app.ui.Fmt
+import com.fenvino.app.ui.ItemsCard
 import com.fenvino.app.ui.components.ZoomableImageDialog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -287,19 +289,19 @@ fun DocumentDetailScreen(
                 if (duplicates.isNotEmpty()) {
                     Card(
                         modifier = Modifier.fillMaxWidth(),
-                        colors = androidx.compose.material3.CardDefaults.cardColors(
-                            containerColor = androidx.compose.material3.MaterialTheme.colorScheme.errorContainer,
+                        colors = CardDefaults.cardColors(
+                            containerColor = MaterialTheme.colorScheme.errorContainer,
                         ),
                     ) {
                         Column(Modifier.padding(12.dp)) {
                             Text(
                                 stringResource(R.string.duplicate_banner),
-                                style = androidx.compose.material3.MaterialTheme.typography.titleSmall,
-                                color = androidx.compose.material3.MaterialTheme.colorScheme.onErrorContainer,
+                                style = MaterialTheme.typography.titleSmall,
+                                color = MaterialTheme.colorScheme.onErrorContainer,
                             )
                             Text(
                                 stringResource(R.string.duplicate_hint),
-                                style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                                style = MaterialTheme.typography.bodySmall,
                             )
                             duplicates.forEach { dup ->
                                 TextButton(onClick = { onOpenDuplicate?.invoke(dup.id) }) {
@@ -314,7 +316,7 @@ fun DocumentDetailScreen(
                 Card(modifier = Modifier.fillMaxWidth()) { DocumentCardContent(d)(this) }
 
                 // Positionen: Bon-Summe vs. Summe der Positionen.
-                com.fenvino.app.ui.ItemsCard(
+                ItemsCard(
                     doc = d,
                     onAddMissing = { showMissing = true },
                     onEdit = { editItem = it },
@@ -350,7 +352,7 @@ fun DocumentDetailScreen(
                 // Verarbeitungsdauer, falls vorhanden
                 d.processingMs?.let { ms ->
                     Text(
-                        text = stringResource(com.fenvino.app.R.string.processing_time, (ms / 1000.0).let { s -> "%.1f".format(s) }),
+                        text = stringResource(R.string.processing_time, "%.1f".format(ms / 1000.0)),
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.fillMaxWidth(),
