@@ -15,16 +15,16 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
- * الفحص عن تحديث: latest.json فوق الدومين (بعد حذف /api).
- * بعد التحميل يُفتح مثبّت الأندرويد لملف من cacheDir. عند تجاهل المستخدم للتحديث
- * يُسجَّل versionCode المعروض (dismissedCode).
+ * Update check: latest.json above the domain (after dropping /api).
+ * After the download, the Android installer is opened for a file from cacheDir. When the user
+ * ignores the update, the offered versionCode is recorded (dismissedCode).
  */
 object UpdateChecker {
 
     private const val PREFS = "fenvino_prefs"
     private const val DISMISS_KEY = "update_dismissed_code"
     private val client = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
-    /** تحميل الـ APK يحتاج مهلة أطول. */
+    /** Downloading the APK needs a longer timeout. */
     private val downloadClient = OkHttpClient.Builder().callTimeout(180, TimeUnit.SECONDS).build()
 
     @Serializable
@@ -35,11 +35,11 @@ object UpdateChecker {
         val notes: String = "",
     )
 
-    /** latest.json فوق الدومين: https://domain/latest.json */
+    /** latest.json above the domain: https://domain/latest.json */
     suspend fun fetchLatest(baseDomain: String): Latest? = withContext(Dispatchers.IO) {
         val b = baseDomain.trimEnd('/').removeSuffix("/api").trimEnd('/')
         runCatching {
-            // معامل الوقت يمنع الكاش حتى يُقرأ latest.json الحديث من الخادم دوماً.
+            // The time parameter defeats caching, so the current latest.json is always read from the server.
             client.newCall(Request.Builder().url("$b/latest.json?t=${System.currentTimeMillis()}").build())
                 .execute().use { r ->
                     if (!r.isSuccessful) return@withContext null
@@ -49,22 +49,22 @@ object UpdateChecker {
         }.getOrNull()
     }
 
-    /** يرجع الإصدار الأحدث إن كان versionCode > الحالي، وإلا null. */
+    /** Returns the newest release if its versionCode > the installed one, otherwise null. */
     suspend fun check(baseDomain: String, installedCode: Int): Latest? {
         val latest = fetchLatest(baseDomain) ?: return null
         return if (latest.versionCode > installedCode) latest else null
     }
 
-    // ─── تحميل وتثبيت ────────────────────────────────────────────────────────
+    // ─── Download and install ────────────────────────────────────────────────
 
-    /** رابط التحميل المطلق (الرابط النسبي يُكمَّل من baseDomain). */
+    /** The absolute download URL (a relative URL is completed from baseDomain). */
     fun downloadUrl(baseDomain: String, latest: Latest): String {
         if (latest.url.startsWith("http")) return latest.url
         val b = baseDomain.trimEnd('/').removeSuffix("/api").trimEnd('/')
         return b + if (latest.url.startsWith("/")) latest.url else "/${latest.url}"
     }
 
-    /** يُحمّل الـ APK إلى cacheDir/updates. يُرجع content URI عبر FileProvider للتثبيت أو null عند الفشل. */
+    /** Downloads the APK to cacheDir/updates. Returns a content URI through FileProvider for installing, or null on failure. */
     suspend fun downloadApk(
         context: Context,
         baseDomain: String,
@@ -76,7 +76,7 @@ object UpdateChecker {
             downloadClient.newCall(req).execute().use { r ->
                 if (!r.isSuccessful) return@withContext null
                 val body = r.body ?: return@withContext null
-                // الكتابة في cache folder مكشوف عبر FileProvider.
+                // Written to a cache folder exposed through FileProvider.
                 val dir = File(context.cacheDir, "updates").apply { mkdirs() }
                 val out = File(dir, "receipt-helper-${latest.versionCode}.apk")
                 body.byteStream().use { input ->
@@ -89,7 +89,7 @@ object UpdateChecker {
         }.getOrNull()
     }
 
-    /** يفتح مثبّت الأندرويد لملف APK عبر content:// URI من FileProvider. */
+    /** Opens the Android installer for an APK file through a content:// URI from FileProvider. */
     fun installApk(context: Context, apkUri: Uri) {
         val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(apkUri, "application/vnd.android.package-archive")
@@ -98,14 +98,14 @@ object UpdateChecker {
         context.startActivity(intent)
     }
 
-    // ─── تجاهل التحديث (dismiss) ─────────────────────────────────────────────
+    // ─── Ignoring an update (dismiss) ────────────────────────────────────────
 
-    /** آخر versionCode تم تجاهل تحديثه (0 = لم يُتجاهَل تحديث سابق). */
+    /** The last versionCode whose update was ignored (0 = no earlier update ignored). */
     fun dismissedCode(context: Context): Int =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getInt(DISMISS_KEY, 0)
 
-    /** يُخزّن versionCode الإصدار الذي تم تجاهله. */
+    /** Stores the versionCode of the ignored release. */
     fun dismiss(context: Context, versionCode: Int) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putInt(DISMISS_KEY, versionCode).apply()

@@ -2,7 +2,7 @@ package com.fenvino.app.model
 
 import kotlinx.serialization.Serializable
 
-/** Lista de documentos que devuelve la API. */
+/** The list of documents the API returns. */
 @Serializable
 data class DocumentsListResponse(
     val items: List<Document> = emptyList()

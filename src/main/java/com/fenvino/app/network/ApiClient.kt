@@ -17,11 +17,11 @@ import okio.buffer
 import okio.sink
 
 /**
- * REST клиент Fenvino:
- * - единый `/api/<endpoint>`;
- * - токен из `tokenProvider` → `Authorization: Bearer`;
- * - 401 на запросе с Bearer → попытка `tokenRefresher`, иначе `onUnauthorized`;
- * - retry при transient DNS/connect ошибках.
+ * Fenvino REST client:
+ * - a single `/api/<endpoint>`;
+ * - the token from `tokenProvider` → `Authorization: Bearer`;
+ * - 401 on a request with Bearer → try `tokenRefresher`, otherwise `onUnauthorized`;
+ * - retry on transient DNS/connect errors.
  */
 class ApiClient(
     private val tokenProvider: () -> String?,
@@ -60,7 +60,7 @@ class ApiClient(
     // ── Public: typed JSON ─────────────────────────────────────────────────
 
     /**
-     * Сырой запрос → строка тела.
+     * Raw request → body string.
      */
     suspend fun requestString(
         endpoint: String,
@@ -200,7 +200,7 @@ class ApiClient(
                 resp.code == 401 -> {
                     val refreshed = usedBearer && retryOn401 && tokenRefresher?.invoke() == true
                     if (refreshed) {
-                        // повтор запроса с новым access token
+                        // repeat the request with the new access token
                         executeWithRetry(buildRequest, retryOn401 = false, httpClient = httpClient, read = read)
                     } else {
                         handleUnauthorized(usedBearer)

@@ -72,7 +72,7 @@ fun DocumentDetailScreen(
     var doc by remember { mutableStateOf<Document?>(null) }
     var duplicates by remember { mutableStateOf<List<Document>>(emptyList()) }
     var imageBytes by remember { mutableStateOf<ByteArray?>(null) }
-    // Dokument konnte nicht geladen werden (im Unterschied zu Fehlern bei Aktionen)
+    // The document could not be loaded (as opposed to errors from actions)
     var loadFailed by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var note by remember { mutableStateOf("") }
@@ -89,7 +89,7 @@ fun DocumentDetailScreen(
     var zoomImage by remember { mutableStateOf(false) }
     var reportTicket by remember { mutableStateOf<String?>(null) }
     var reportDone by remember { mutableStateOf(false) }
-    // Position bearbeiten bzw. Fehlbetrag als Position übernehmen
+    // Edit an item, or take over the missing amount as an item
     var showMissing by remember { mutableStateOf(false) }
     var editItem by remember { mutableStateOf<LineItem?>(null) }
 
@@ -99,7 +99,7 @@ fun DocumentDetailScreen(
         try {
             val d = AppGraph.documentService.get(documentId)
             doc = d
-            // Duplikate nur bei Verdacht laden; ein Fehlschlag ergibt eine leere Liste.
+            // Duplicates are loaded only when suspected; a failure gives an empty list.
             duplicates = if (d.possibleDuplicate) {
                 try { AppGraph.documentService.duplicates(documentId) }
                 catch (e: Throwable) { emptyList() }
@@ -111,7 +111,7 @@ fun DocumentDetailScreen(
                 catch (e: Throwable) { null }
             }
         } catch (e: Exception) {
-            // Ohne Dokument gilt es als nicht ladbar, sonst nur Fehlermeldung.
+            // Without a document it counts as not loadable, otherwise only an error message.
             if (doc == null) loadFailed = true else error = e.message
         }
     }
@@ -147,7 +147,7 @@ fun DocumentDetailScreen(
         }
     }
 
-    // Die Antwort ist das ganze Dokument, es ersetzt die Ansicht.
+    // The response is the whole document; it replaces the view.
     fun applyItemUpdate(update: LineItemUpdate) {
         scope.launch {
             try {
@@ -158,7 +158,7 @@ fun DocumentDetailScreen(
         }
     }
 
-    // Meldung an den Server; die Antwort ist die Ticket-Nummer.
+    // Report to the server; the response is the ticket number.
     fun report() {
         reporting = true
         scope.launch {
@@ -182,12 +182,12 @@ fun DocumentDetailScreen(
     }
 
     fun reparse() {
-        // Neu einlesen anstoßen, dann per GET nachziehen.
+        // Start a new read, then follow up with GET.
         reparsing = true
         scope.launch {
             try {
                 AppGraph.documentService.reparse(documentId)
-                // Bis zu 45× alle 3 s pollen, solange noch verarbeitet wird.
+                // Poll up to 45× every 3 s while it is still processing.
                 var d = AppGraph.documentService.get(documentId)
                 var i = 0
                 // At most 45 waits of 3 s, about 135 s plus request time. The last fetched state
@@ -202,7 +202,7 @@ fun DocumentDetailScreen(
         }
     }
 
-    // Prüfansicht ersetzt den Bildschirm; danach wird neu geladen.
+    // The review view replaces the screen; afterwards it reloads.
     if (showReview) {
         // Returning here skips the Scaffold and every dialog below while the review screen is up.
         // With doc still null, showReview has no effect and the detail view is drawn.
@@ -241,7 +241,7 @@ fun DocumentDetailScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             doc?.let { d ->
-                // Foto (Tippen = groß)
+                // Photo (tap = large)
                 if (bitmap != null) {
                     Image(
                         bitmap = bitmap, contentDescription = "Foto",
@@ -250,7 +250,7 @@ fun DocumentDetailScreen(
                         contentScale = ContentScale.Fit,
                     )
                 }
-                // Freigabe zurücknehmen; die Berechtigung prüft der Server.
+                // Take back the approval; the server checks the permission.
                 if (d.status == "approved") {
                     Button(
                         onClick = { showRollback = true },
@@ -261,7 +261,7 @@ fun DocumentDetailScreen(
                         else Text(stringResource(R.string.detail_rollback))
                     }
                 }
-                // Foto neu einlesen lassen
+                // Have the photo read again
                 Button(
                     onClick = { reparse() },
                     modifier = Modifier.fillMaxWidth(),
@@ -273,7 +273,7 @@ fun DocumentDetailScreen(
                     else Text(stringResource(R.string.detail_reparse))
                 }
 
-                // Notiz: das einzige änderbare Feld, alles andere bleibt read-only.
+                // Note: the only editable field; everything else stays read-only.
                 OutlinedTextField(
                     value = note,
                     onValueChange = { note = it; noteSaved = false },
@@ -285,7 +285,7 @@ fun DocumentDetailScreen(
                     Text(stringResource(if (noteSaved) R.string.detail_note_saved else R.string.detail_note_save))
                 }
 
-                // Duplikat-Warnung über den Daten, mit Links zu den Treffern.
+                // Duplicate warning above the data, with links to the matches.
                 if (duplicates.isNotEmpty()) {
                     Card(
                         modifier = Modifier.fillMaxWidth(),
@@ -312,17 +312,17 @@ fun DocumentDetailScreen(
                     }
                 }
 
-                // Daten
+                // Data
                 Card(modifier = Modifier.fillMaxWidth()) { DocumentCardContent(d)(this) }
 
-                // Positionen: Bon-Summe vs. Summe der Positionen.
+                // Items: receipt total vs. sum of the items.
                 ItemsCard(
                     doc = d,
                     onAddMissing = { showMissing = true },
                     onEdit = { editItem = it },
                 )
 
-                // Review-Flags (Bon ist drin, manches ist noch offen)
+                // Review flags (the receipt is in, some things are still open)
                 if (d.reviewFlags.isNotEmpty()) {
                     Card(modifier = Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(12.dp)) {
@@ -335,7 +335,7 @@ fun DocumentDetailScreen(
                     }
                 }
 
-                // Original anfordern: nur im focusMode sichtbar, mit Hinweiszeile.
+                // Request the original: visible only in focusMode, with a hint line.
                 if (d.focusMode) {
                     OutlinedButton(
                         onClick = { showReport = true },
@@ -349,7 +349,7 @@ fun DocumentDetailScreen(
                     )
                 }
 
-                // Verarbeitungsdauer, falls vorhanden
+                // Processing time, if present
                 d.processingMs?.let { ms ->
                     Text(
                         text = stringResource(R.string.processing_time, "%.1f".format(ms / 1000.0)),
@@ -375,7 +375,7 @@ fun DocumentDetailScreen(
         }
     }
 
-    // Position bearbeiten (Klick auf eine Zeile)
+    // Edit an item (click on a row)
     editItem?.let { item ->
         ItemEditDialog(
             title = stringResource(R.string.item_edit),
@@ -394,7 +394,7 @@ fun DocumentDetailScreen(
         )
     }
 
-    // Die Differenz als Position übernehmen – Betrag vorbelegt, änderbar
+    // Take over the difference as an item – amount prefilled, editable
     if (showMissing) {
         // The doc snapshot from this composition is captured, so onSave uses its vatRate and
         // currency.
@@ -414,7 +414,7 @@ fun DocumentDetailScreen(
             onDelete = {},
             onSave = { desc, amount ->
                 showMissing = false
-                // MwSt-Anteil aus dem Bruttobetrag herausrechnen.
+                // Extract the VAT share from the gross amount.
                 val vatRate = d?.vatRate
                 val vatAmount = if (vatRate != null && vatRate > 0) {
                     // Extracts the VAT share from a gross amount and rounds it to cents. For
@@ -500,7 +500,7 @@ fun DocumentDetailScreen(
         )
     }
 
-    // Foto groß anzeigen
+    // Show the photo large
     if (zoomImage && bitmap != null) {
         ZoomableImageDialog(bitmap = bitmap, onDismiss = { zoomImage = false })
     }
@@ -518,7 +518,7 @@ internal fun DetailRow(label: String, value: String) {
     }
 }
 
-/** Ein Dialog für "Fehlbetrag übernehmen" und "Position bearbeiten". */
+/** One dialog for "take over the missing amount" and "edit an item". */
 @Composable
 private fun ItemEditDialog(
     title: String,
