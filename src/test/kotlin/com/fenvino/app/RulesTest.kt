@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules the jobs rest on that need no device: server URLs, tax names, conversions. */
+/** The rules that need no device: server URLs, tax names, conversions. */
 class RulesTest {
 
     @Test
