@@ -273,7 +273,7 @@ fun DocumentDetailScreen(
                     else Text(stringResource(R.string.detail_reparse))
                 }
 
-                // Note: the only editable field; everything else stays read-only.
+                // Note: free text, saved on its own with its button; the data card below is read-only.
                 OutlinedTextField(
                     value = note,
                     onValueChange = { note = it; noteSaved = false },
