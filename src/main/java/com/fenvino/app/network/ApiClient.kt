@@ -3,8 +3,13 @@ package com.fenvino.app.network
 import com.fenvino.app.model.ValidationError
 import java.io.File
 import java.io.IOException
+import java.net.ConnectException
+import java.net.UnknownHostException
+import java.util.TimeZone
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -36,7 +41,7 @@ class ApiClient(
         .callTimeout(120, TimeUnit.SECONDS)
         .addInterceptor { chain ->
             val request = chain.request().newBuilder()
-                .header("X-Timezone", java.util.TimeZone.getDefault().id)
+                .header("X-Timezone", TimeZone.getDefault().id)
                 .build()
             chain.proceed(request)
         }
@@ -124,7 +129,7 @@ class ApiClient(
         filename: String,
         mediaType: String,
     ): String = withContext(Dispatchers.IO) {
-        val multipart = MultipartBody.Builder("Boundary-${java.util.UUID.randomUUID()}")
+        val multipart = MultipartBody.Builder("Boundary-${UUID.randomUUID()}")
             .setType(MultipartBody.FORM)
             .addFormDataPart(
                 "file",
@@ -153,7 +158,7 @@ class ApiClient(
         ocrText: String? = null,
         mediaType: String = "image/jpeg",
     ): String = withContext(Dispatchers.IO) {
-        val multipart = MultipartBody.Builder("Boundary-${java.util.UUID.randomUUID()}").setType(MultipartBody.FORM).apply {
+        val multipart = MultipartBody.Builder("Boundary-${UUID.randomUUID()}").setType(MultipartBody.FORM).apply {
             addFormDataPart("ai_recognition", if (aiRecognition) "true" else "false")
             if (lat != null && lng != null) {
                 addFormDataPart("lat", lat.toString())
@@ -239,9 +244,9 @@ class ApiClient(
             try {
                 return httpClient.newCall(request).execute()
             } catch (e: IOException) {
-                val transient = (e is java.net.UnknownHostException || e is java.net.ConnectException)
+                val transient = (e is UnknownHostException || e is ConnectException)
                 if (!transient || attempt >= 2) throw e
-                kotlinx.coroutines.delay(delayMs)
+                delay(delayMs)
                 delayMs *= 3
                 attempt += 1
             }

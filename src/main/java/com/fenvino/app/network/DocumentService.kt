@@ -8,6 +8,10 @@ import com.fenvino.app.model.LineItemUpdate
 import com.fenvino.app.model.ReceiptFields
 import com.fenvino.app.model.ReportResponse
 import com.fenvino.app.model.RestoreResult
+import java.io.File
+import java.net.URLEncoder
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 
@@ -74,7 +78,7 @@ class DocumentService(private val api: ApiClient) {
      * URLEncoder applies form encoding, so a space becomes "+" and "&" or "=" inside a value
      * cannot split the query.
      */
-    private fun enc(s: String): String = java.net.URLEncoder.encode(s, "UTF-8")
+    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
     suspend fun upload(
         imageBytes: ByteArray,
@@ -115,7 +119,7 @@ class DocumentService(private val api: ApiClient) {
         // The nullable value serializer lets a null reason be sent as an explicit JSON null
         // instead of failing to encode.
         val bodyJson = AppJson.json.encodeToString(
-            kotlinx.serialization.builtins.MapSerializer(String.serializer(), String.serializer().nullable),
+            MapSerializer(String.serializer(), String.serializer().nullable),
             mapOf("reason" to reason)
         )
         val body = api.requestString("/client/documents/$id/report", HttpMethod.POST, bodyJson)
@@ -143,16 +147,16 @@ class DocumentService(private val api: ApiClient) {
         return path
     }
 
-    suspend fun exportExcelTo(dest: java.io.File, from: String?, to: String?, status: String?,
-                              category: String? = null, payment: String? = null): java.io.File =
+    suspend fun exportExcelTo(dest: File, from: String?, to: String?, status: String?,
+                              category: String? = null, payment: String? = null): File =
         api.downloadToFile(exportEndpoint("excel", from, to, status, category, payment), dest)
 
-    suspend fun exportPdfTo(dest: java.io.File, from: String?, to: String?, status: String?,
-                            category: String? = null, payment: String? = null): java.io.File =
+    suspend fun exportPdfTo(dest: File, from: String?, to: String?, status: String?,
+                            category: String? = null, payment: String? = null): File =
         api.downloadToFile(exportEndpoint("pdf", from, to, status, category, payment), dest)
 
-    suspend fun exportZipTo(dest: java.io.File, from: String?, to: String?, status: String?,
-                            category: String? = null, payment: String? = null): java.io.File =
+    suspend fun exportZipTo(dest: File, from: String?, to: String?, status: String?,
+                            category: String? = null, payment: String? = null): File =
         api.downloadToFile(exportEndpoint("zip", from, to, status, category, payment), dest)
 
     /**
@@ -165,16 +169,16 @@ class DocumentService(private val api: ApiClient) {
 
     suspend fun image(id: String): ByteArray = api.requestBytes("/client/documents/$id/file")
 
-    suspend fun backupTo(dest: java.io.File): java.io.File = api.downloadToFile("/client/backup", dest)
+    suspend fun backupTo(dest: File): File = api.downloadToFile("/client/backup", dest)
 
-    suspend fun restore(zip: java.io.File): RestoreResult {
+    suspend fun restore(zip: File): RestoreResult {
         // The uploaded part name is fixed regardless of the local file's name.
         val body = api.uploadFileStreaming("/client/restore", zip, "receipts_backup.zip", "application/zip")
         return AppJson.json.decodeFromString(RestoreResult.serializer(), body)
     }
 
     suspend fun updateLineItems(id: String, updates: List<LineItemUpdate>): Document {
-        val bodyJson = AppJson.json.encodeToString(kotlinx.serialization.builtins.ListSerializer(LineItemUpdate.serializer()), updates)
+        val bodyJson = AppJson.json.encodeToString(ListSerializer(LineItemUpdate.serializer()), updates)
         val body = api.requestString("/client/documents/$id/line-items", HttpMethod.PATCH, bodyJson)
         return AppJson.json.decodeFromString(Document.serializer(), body)
     }
@@ -182,7 +186,7 @@ class DocumentService(private val api: ApiClient) {
     suspend fun updateNote(id: String, note: String?): Document {
         // A null note is encoded as "note": null, which is how the note is cleared.
         val bodyJson = AppJson.json.encodeToString(
-            kotlinx.serialization.builtins.MapSerializer(String.serializer(), String.serializer().nullable),
+            MapSerializer(String.serializer(), String.serializer().nullable),
             mapOf("note" to note)
         )
         val body = api.requestString("/client/documents/$id/note", HttpMethod.PATCH, bodyJson)

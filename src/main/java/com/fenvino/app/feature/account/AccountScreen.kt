@@ -60,6 +60,7 @@ import com.fenvino.app.ui.UpdateAvailableDialog
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import java.io.File
+import java.text.MessageFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -142,12 +143,12 @@ fun AccountScreen(session: SessionManager) {
                     // The resource is a MessageFormat pattern, so {0} gets the imported count and
                     // {1} the skipped count. Under MessageFormat rules, a literal apostrophe in
                     // that string has to be doubled.
-                    resultMsg = java.text.MessageFormat.format(
+                    resultMsg = MessageFormat.format(
                         context.getString(R.string.backup_restored),
                         result.created, result.skipped,
                     )
                 }.onFailure {
-                    resultMsg = java.text.MessageFormat.format(
+                    resultMsg = MessageFormat.format(
                         context.getString(R.string.error_generic),
                         it.message.orEmpty(),
                     )
@@ -435,7 +436,7 @@ fun AccountScreen(session: SessionManager) {
                                 }
                                 shareFile(context, zip, "application/zip")
                             }.onFailure {
-                                resultMsg = java.text.MessageFormat.format(
+                                resultMsg = MessageFormat.format(
                                     context.getString(R.string.error_generic),
                                     it.message.orEmpty(),
                                 )

@@ -40,9 +40,11 @@ import com.fenvino.app.model.Facets
 import com.fenvino.app.model.ReceiptFields
 import com.fenvino.app.ui.convertedTotal
 import com.fenvino.app.ui.fxRateLine
+import java.time.LocalDate
+import java.util.Locale
 import kotlinx.coroutines.launch
 
-private fun Double?.text() = this?.let { "%.2f".format(java.util.Locale.US, it) }.orEmpty()
+private fun Double?.text() = this?.let { "%.2f".format(Locale.US, it) }.orEmpty()
 private fun String.amount(): Double? = trim().replace(",", ".").toDoubleOrNull()
 
 /**
@@ -70,7 +72,7 @@ fun ReviewScreen(doc: Document, onDone: () -> Unit) {
     LaunchedEffect(doc.id) { runCatching { AppGraph.documentService.facets() }.onSuccess { facets = it } }
     BackHandler(onBack = onDone)
 
-    val validDate = runCatching { java.time.LocalDate.parse(date.value.trim()) }.isSuccess
+    val validDate = runCatching { LocalDate.parse(date.value.trim()) }.isSuccess
     val complete = merchant.value.isNotBlank() && validDate && total.value.amount() != null &&
         currency.value.trim().length == 3
 
